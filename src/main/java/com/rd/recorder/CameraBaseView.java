@@ -104,6 +104,20 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     protected abstract void onRefresh();
 
+    public abstract boolean switchCamera();
+
+    public abstract void setFilterId(String id);
+
+    /**
+     * Stops the preview, applies the configuration again and restarts it.
+     */
+    public abstract void restartPreview();
+
+    /**
+     * Captures the next drawn frame as the photo set by {@link #setPhotoPath(String)}.
+     */
+    protected abstract void prepareSnapshot();
+
     public boolean isSwapped() {
         if (getOrientationDegree() % 180 != 0) {
             return true;
@@ -126,7 +140,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      */
     public void refreshDisplay() {
         if (osdBuilder != null) {
-            osdBuilder.refresh(osdView, isSwapped());
+            osdBuilder.relayout(osdView, isSwapped());
         }
         if (osdUpdater != null) {
             osdUpdater.updateParams();
@@ -621,10 +635,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // Marks the recording as pending until the recorder has started.
         recordPending = true;
         // recordPending stays true until MSG_START_RECORD has started the recorder. While it is
-        // set, onResume() calls getFilterMap() again.
+        // set, onResume() calls restartRecording() again.
         if (audioRecording) {
             onStartRecording();
-            getFilterMap();
+            restartRecording();
         }
     }
 
@@ -643,9 +657,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * Starts a pending recording and attaches the OSD.
      */
     public void onResume() {
+        // The preview is up: from now on a recording starts its audio thread and the OSD updates.
+        audioRecording = true;
         if (recordPending) {
             try {
-                getFilterMap();
+                restartRecording();
             } catch (RecorderStateException e) {
                 e.printStackTrace();
             }
@@ -656,7 +672,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     /**
      * Starts the audio thread and the recorder.
      */
-    private void getFilterMap() throws RecorderStateException {
+    protected void restartRecording() throws RecorderStateException {
         // Does nothing unless audioRecording is set. When a new audio thread is started, the
         // recorder start is queued only after it.
         if (audioRecording) {
@@ -740,7 +756,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
     };
 
-    protected boolean updatePending;
+    protected boolean busy;
 
     /**
      * @return <code>true</code> when the preview params are set for the front camera.
@@ -765,7 +781,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (rotationOffset != rotation) {
             rotationOffset = rotation;
             if (osdBuilder != null) {
-                osdBuilder.setRotation(rotationOffset, osdView);
+                osdBuilder.layoutOsd(rotationOffset, osdView);
             }
         }
     }
@@ -1139,16 +1155,16 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             osdBuilder = RecorderManager.getInstance().getOSDBuilder();
         }
         if (osdBuilder != null) {
-            osdBuilder.setTextureMode(useTextureView);
-            osdView = osdBuilder.createView(this, isSwapped(), rotationOffset);
+            osdBuilder.setUseDeviceRatio(useTextureView);
+            osdView = osdBuilder.addOsd(this, isSwapped(), rotationOffset);
             osdUpdater = new OsdUpdater();
-            osdBuilder.startUpdate(osdUpdater);
+            osdBuilder.postOsd(osdUpdater);
         }
     }
 
     void detachOsd() {
         if (osdBuilder != null) {
-            osdBuilder.detach(osdView, this, osdUpdater);
+            osdBuilder.removeOsd(osdView, this, osdUpdater);
             if (osdOwned) {/** Recycle the builder if we created it.*/
                 osdView = null;
                 osdBuilder.cleanUp();
@@ -1197,6 +1213,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 audioThread.stopRecording();
                 audioThread = null;
             }
+            onStopRecording();
             return true;
         }
         return false;
@@ -1268,19 +1285,19 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             // Holds the recorder's monitor while the OSD bitmap is built and handed over.
             synchronized (recorder) {
                 if (audioRecording) {
-                    osdBuilder.update(osdView);
+                    osdBuilder.refreshOsd(osdView);
                     // The OSD bitmap is sent only while recording and not paused. The view itself
                     // is updated either way.
                     if (recorder.isRecording() && !recorder.isPaused()) {
                         updateParams();
                         rect.set(0, 0, width, height);
-                        Bitmap bitmap = osdBuilder.createBitmap(osdView, width, height, videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight(), swapped, displayMode, rotation, bounds);
+                        Bitmap bitmap = osdBuilder.createOsdBitmap(osdView, width, height, videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight(), swapped, displayMode, rotation, bounds);
                         if (bitmap != null) {
                             recorder.updateOSD(bitmap, bounds.left, bounds.top, bounds.right, bounds.bottom);
                         }
                     }
                     // Reschedules every 100 ms, but only while audioRecording is set.
-                    osdBuilder.scheduleUpdate(osdView, this, 100L);
+                    osdBuilder.postOsdDelayed(osdView, this, 100L);
                 }
             }
         }
@@ -1616,7 +1633,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * To bind all player.
      */
     public void bindPlayers() {
-        RdMediaPlayer[] item = RecorderManager.getInstance().getPlayers();
+        RdMediaPlayer[] item = RecorderManager.getInstance().getMediaPlayers();
         if (item != null && recorder != null) {
             recorder.onBind(item);
         }

@@ -22,6 +22,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.FileUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.FileInputStream;
@@ -42,7 +43,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 	public void setFilterPath(String path){
         outputPath = path;
-		renderer.setOutputPath(path);
+		renderer.setLookupPath(path);
 		// Uses id 256, the same id setAlienMasks gives to the left mask image.
 		setFilterId("256");
 	}
@@ -84,7 +85,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	boolean recording = false;
 
 	@Override
-	public void recycleFaceBitmap() {
+	public void releaseFaceResources() {
 		if (faceBitmap != null) {
 			if (!faceBitmap.isRecycled())
 				faceBitmap.recycle();
@@ -93,7 +94,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
     @Override
-	public InputStream openStream(String fileName) throws IOException {
+	public InputStream openFilterStream(String fileName) throws IOException {
 		InputStream inputStream = null;
 		if (fileName.startsWith("filter")) {
 			inputStream = getResources().getAssets().open(fileName);
@@ -117,14 +118,14 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	@Override
-    public String[] listFilterAssets() throws IOException {
+    public String[] getFilterPaths() throws IOException {
         return getResources().getAssets().list("filter");
     }
 
 	@Override
-	protected void onPreviewReady() {
-		recycleFaceBitmap();
-		resetState();
+	protected void onPreviewStart() {
+		releaseFaceResources();
+		resetZoom();
 
 		recording = true;
 
@@ -133,8 +134,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		handler.removeCallbacks(refreshTask);
 		handler.postDelayed(refreshTask, 50);
 
-		handler.removeCallbacks(drawStartTask);
-		handler.postDelayed(drawStartTask, 300);
+		handler.removeCallbacks(resetRunnable);
+		handler.postDelayed(resetRunnable, 300);
 	}
 
 	private Runnable refreshTask = new Runnable() {
@@ -149,31 +150,31 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		postDelayed(refreshConfigTask, 50);
+		postDelayed(refreshRunnable, 50);
 	}
 
 	@Override
-	protected void refreshConfig() {
-		super.refreshConfig();
-		CameraSettings.VideoConfig videoConfig = getRecordParams();
+	protected void configureRecorder() {
+		super.configureRecorder();
+		VideoConfig videoConfig = getRecordParams();
 		// 更新显示方向
-		renderer.setOrientation(videoConfig.getOrientation());
+		renderer.setFrontFacing(videoConfig.isFrontCamera());
 		refreshCamera();
         // The preview size may have changed, so the callback buffer is rebuilt to match.
         allocatePreviewBuffer();
 	}
 
 	@Override
-	public void refreshRender() {
+	public void onRefresh() {
 		if (renderer != null) {
-			renderer.requestRefresh();
+			renderer.markCameraTargetDirty();
 		}
 	}
 
 	@Override
 	public RecorderManager.RecordSize getRecordSize() {
 		RecorderManager.RecordSize recordSize;
-		CameraSettings.VideoConfig videoConfig = getRecordParams();
+		VideoConfig videoConfig = getRecordParams();
 		// At 90 or 270 degrees the width and height are swapped; for example 1280x720 at rotation
 		// 90 gives 720x1280.
 		if (getDisplayRotation() % 180 != 0)
@@ -192,7 +193,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 	@Override
 	public Object getLock() {
-		return encoder.lock;
+		return recorder.lock;
 	}
 
 	@Override
@@ -220,7 +221,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		updateDisplayOrientation();
 		refreshDisplay();
 		refreshRendererSize();
-		applyCameraParams();
+		setCameraParameters();
 	}
 
 	public void refreshRendererSize() {
@@ -228,12 +229,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	@Override
-	protected boolean isRecordingStarted() {
+	protected boolean isPrepared() {
 		return recordingStarted;
 	}
 
 	@Override
-	public List<String> getSortedFilters() {
+	public List<String> getSupportedEffects() {
 		if (filterPaths != null) {
 			List<String> list = new ArrayList<>();
 			list.addAll(filterPaths);
@@ -251,7 +252,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             delayedStartTask = new Runnable() {
                 @Override
                 public void run() {
-                    startPendingRecord();
+                    onResume();
                 }
             };
         }
@@ -261,11 +262,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
 	public void onDrawStart() {
-		// The first drawn frame runs drawStartTask at once and drops the refresh that is no longer
+		// The first drawn frame runs resetRunnable at once and drops the refresh that is no longer
 		// needed.
 		handler.removeCallbacks(refreshTask);
-		handler.removeCallbacks(drawStartTask);
-		handler.post(drawStartTask);
+		handler.removeCallbacks(resetRunnable);
+		handler.post(resetRunnable);
     }
 
     @Override
@@ -290,13 +291,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	@Override
-	public void onSurfaceDestroyed(GL2Renderer renderer) {
+	public void onRendererReleased(GL2Renderer renderer) {
 		handler.removeCallbacks(restartTask);
 		released = false;
-		// MSG_RESTART is handled on the main looper and closes the preview there. The encoder is
+		// MSG_RESTART is handled on the main looper and releases the preview there. The encoder is
 		// torn down on the current thread right away.
 		handler.obtainMessage(MSG_RESTART).sendToTarget();
-		encoder.uninitializeTransmit();
+		recorder.uninitializeTransmit();
 	}
 
 	@Override
@@ -322,22 +323,22 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     private Runnable delayedStartTask = null;
 
     @Override
-	public List<String> addFilterIndex(int index, boolean isNew) {
+	public List<String> registerFilter(int index, boolean isNew) {
 		// The first call, or any call with isNew, starts over from the defaults "0" to "4". For
 		// example index 7 then gives "0","1","2","3","4","7". Duplicates are not removed.
 		if (filterPaths == null) {
 			filterPaths = new ArrayList<String>();
-			fillDefaultFilters();
+			clearFilters();
 		} else if (isNew) {
 			filterPaths.clear();
-			fillDefaultFilters();
+			clearFilters();
 		}
 		filterPaths.add(index + "");
 		return filterPaths;
 	}
 
     @Override
-    public void fillDefaultFilters() {
+    public void clearFilters() {
         // Appends to the list without clearing it.
         if (filterPaths == null)
             filterPaths = new ArrayList<>();
@@ -373,7 +374,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 				masks = new int[] { filterId };
 			}
 			if (renderer != null) {
-				renderer.setFilters(masks);
+				renderer.setFilterIds(masks);
 			}
 		}
 	}
@@ -396,7 +397,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			}
 
 			if (renderer != null) {
-				renderer.setTransitionFilters(leftMasks, rightMasks,
+				renderer.setFilters(leftMasks, rightMasks,
 						offsetX);
 			}
 		}
@@ -433,15 +434,15 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		}
 
 		if (renderer != null) {
-			renderer.setMaskImages(lpngPath, leftMasks, lpngPath2,
+			renderer.setFiltersAndLookup(lpngPath, leftMasks, lpngPath2,
 					rightMasks, offsetX);
 		}
 
 	}
 
 	@Override
-	public void release() {
-		super.release();
+	public void onPause() {
+		super.onPause();
 		if (renderer != null) {
 			renderer.release();
 			// Renderer calls guarded by a null check do nothing after release.
@@ -456,11 +457,41 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	private PreviewStartTask previewStartTask;
+	private boolean viewPrepared = false;
+
+	@Override
+	protected void startPreview() throws IOException {
+		camera.setPreviewTexture(renderer.getSurfaceTexture());
+	}
+
+	@Override
+	public void onDrawSkipped() {
+	}
+
+	@Override
+	protected boolean isRecordSupported() {
+		return camera != null;
+	}
+
+	@Override
+	protected void onStopRecording() {
+		RecorderManager.getInstance().onRecordEnd();
+	}
+
+	/**
+	 * Drops the view tasks still queued for the closed preview.
+	 */
+	private void resetViews() {
+		handler.removeCallbacks(refreshTask);
+		handler.removeCallbacks(resetRunnable);
+		busy = false;
+		restartPending = false;
+	}
 
     public void updateDisplayOrientation() {
         if (camera != null) {
-            orientation = getDisplayRotation();
-            camera.setDisplayOrientation(orientation);
+            displayOrientation = getDisplayRotation();
+            camera.setDisplayOrientation(displayOrientation);
         }
     }
 
@@ -473,10 +504,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         @Override
         public void run() {
 
-            // viewPrepared is checked again because closePreview may clear it during the 100 ms
+            // viewPrepared is checked again because releaseRecorder may clear it during the 100 ms
             // delay. A preview must not start on a closed view.
             if (viewPrepared) {
-                prepareCamera();
+                openCamera();
                 if (camera != null) {
                     surfaceTexture.setOnFrameAvailableListener(CameraTextureView.this);
                     try {
@@ -486,11 +517,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         camera.addCallbackBuffer(previewBuffer);
                         camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
                         camera.setPreviewTexture(surfaceTexture);
-                        orientation = getDisplayRotation();
-                        camera.setDisplayOrientation(orientation);
+                        displayOrientation = getDisplayRotation();
+                        camera.setDisplayOrientation(displayOrientation);
                         camera.startPreview();
                         previewing = true;
-                        faceHandler.post(faceDetectionTask);
+                        onPreviewStart();
+                        faceHandler.post(startFaceRunnable);
                         RecorderManager.getInstance().notifyInfo(1,
                                 "打开预览成功");
 
@@ -505,11 +537,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         if (viewPrepared) {
                             RecorderStateException ex2 = new RecorderStateException(
                                     -2, ex.getMessage());
-                            RecorderManager.getInstance().notifyError(getContext(),
+                            RecorderManager.getInstance().reportCameraError(getContext(),
                                     0, ex2);
                         }
 
-                        release();
+                        onPause();
                     }
                 }
             }
@@ -523,12 +555,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	@Override
-	public void onTextureCreated(GL2Renderer renderer, int textureId) {
+	public void onRendererStateChanged(GL2Renderer renderer, int textureId) {
 		this.glView.setTextureId(textureId);
 	}
 
 	@Override
-	public CameraSettings.VideoConfig getVideoConfig() {
+	public VideoConfig getPreviewSize() {
 		return getRecordParams();
 	}
 
@@ -544,13 +576,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 	@Override
 	@SuppressLint("NewApi")
-	public void onSurfaceCreated(GL2Renderer renderer, SurfaceTexture surface,
+	public void onSurfaceTextureCreated(GL2Renderer renderer, SurfaceTexture surface,
 			EGLContext context, int textureId) {
         viewPrepared = true;
-		encoder.setTextureId(-1);
-		encoder.configure(RecorderManager.getInstance().getRecorderConfig()
+		recorder.setTextureId(-1);
+		recorder.enableHWEncode(RecorderManager.getInstance().getConfig()
 				.isEnableHW());
-		encoder.setSharedContext(context);
+		recorder.setSharedContext(context);
         
         // The encoder gets the GL context before preview starts. The preview itself opens 100 ms
         // later.
@@ -568,18 +600,18 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         handler.post(new Runnable() {
             @Override
             public void run() {
-                stopRecording();
+                stopRecord();
             }
         });
     }
 
 	@Override
-	public void closePreview() {
+	public void releaseRecorder() {
         // Cleared first so that a PreviewStartTask still in the queue does nothing.
         viewPrepared = false;
         resetPreviewState();
         
-		closeCamera();
+		release2();
 		resetViews();
 	}
 
@@ -588,7 +620,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         // busy is set by reopenPreview, restartPreview and switchCamera and cleared only here, by
         // the first frame that arrives afterwards. Until then those three calls return at once.
         if (busy) {
-            renderer.resetFrame(true);
+            renderer.setPaused(true);
             busy = false;
         }
 
@@ -601,7 +633,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_RESTART:
-				closePreview();
+				releaseRecorder();
 				break;
 			}
 		}
@@ -613,8 +645,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 	@Override
 	protected void prepareSnapshot() {
-		if (isSnapshotRequested() && canSnapshot()) {
-			frameSaver = new FrameCapture(
+		if (isTakingPhoto() && isPhotoReady()) {
+			frameSaver = new FrameCapture(getPhotoPath(), rotationOffset,
 					new FrameCapture.Callback() {
 						@Override
 						public void onCaptured(Bitmap bitmap) {
@@ -634,7 +666,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 								}
 								// The success broadcast (1, path) or failure broadcast (-1, null)
 								// is sent once per request, because notifySnapshot is cleared.
-								if (recordConfig.notifySnapshot) {
+								if (photoState.taking) {
 									getContext()
 											.sendBroadcast(
                                                     RecorderBroadcast
@@ -642,18 +674,18 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 																	1,
 																	frameSaver
 																			.getPath()));
-									recordConfig.notifySnapshot = false;
+									photoState.taking = false;
 								}
 							} else {
-								if (recordConfig.notifySnapshot) {
+								if (photoState.taking) {
 									getContext().sendBroadcast(
                                             RecorderBroadcast.snapshotIntent(-1, null));
-									recordConfig.notifySnapshot = false;
+									photoState.taking = false;
 								}
 							}
 							// Quality goes back to 80 after every capture, whether it worked or
 							// not.
-							recordConfig.snapshotQuality = 80;
+							photoState.photoQuality = 80;
 						}
 					});
 			// The capture waits 300 ms and then happens on the next onDrawFrame.
@@ -667,11 +699,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	@Override
-	public void onDrawFrame(GL2Renderer renderer,
+	public void onFrameRendered(GL2Renderer renderer,
 			EGLContext eglContext, SurfaceTexture surfaceTexture,
 			RenderFrame render) {
-		if (encoder.isRunning()) {
-			if (encoder.isRecording()) {
+		if (recorder.isRunning()) {
+			if (recorder.isRecording()) {
 
 				// check surface timestamp
 				long surfaceTimestamp = surfaceTexture.getTimestamp();
@@ -681,20 +713,20 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 					surfaceTimestamp = System.nanoTime();
 				}
 
-				encoder.encodeFrame(surfaceTimestamp, render);
+				recorder.encodeFrame(surfaceTimestamp, render);
 			}
 		}
 		if (snapshotPending) {
 			// Cleared before capturing, so each snapshot request captures at most one drawn frame.
 			snapshotPending = false;
 			if (camera != null) {
-				mirrored = this.renderer.mirror;
+				mirrored = this.renderer.frontFacing;
 				if (frameSaver != null) {
 					frameSaver.capture(
 							eglContext,
-							this.renderer.outputTexture,
-							this.renderer.outputSize, recordConfig.snapshotMode,
-							recordConfig.snapshotQuality, render);
+							this.renderer.getTextureId(),
+							this.renderer.width, this.renderer.height, photoState.mirrored,
+							photoState.photoQuality, render);
 				}
 			}
 		}
@@ -712,15 +744,15 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	private Bitmap mirrorBitmap(Bitmap origBitmap) {
 		Matrix matrix = new Matrix();
 
-		if (isFrontCamera()) {
-			if (orientation == 90) {
+		if (prepareVideoParams()) {
+			if (displayOrientation == 90) {
 				if (mirrored) {
 					return origBitmap;
 				} else {
 					matrix.postScale(-1, 1);
 					matrix.postTranslate(origBitmap.getWidth(), 0);
 				}
-			} else if (orientation == 0) {
+			} else if (displayOrientation == 0) {
 				if (mirrored) {
 					matrix.postRotate(180, origBitmap.getWidth() / 2.0F,
 							origBitmap.getHeight() / 2.0F);
@@ -728,7 +760,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 					matrix.postScale(1, -1);
 					matrix.postTranslate(0, origBitmap.getHeight());
 				}
-			} else if (orientation == 180) {
+			} else if (displayOrientation == 180) {
 				if (mirrored) {
 					matrix.postRotate(180, origBitmap.getWidth() / 2.0F,
 							origBitmap.getHeight() / 2.0F);
@@ -736,7 +768,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 					matrix.postScale(1, -1);
 					matrix.postTranslate(0, origBitmap.getHeight());
 				}
-			} else if (orientation == 270) {
+			} else if (displayOrientation == 270) {
 				if (mirrored) {
 					return origBitmap;
 				} else {
@@ -745,10 +777,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 				}
 			}
 		} else {
-			if (orientation == 90) {
+			if (displayOrientation == 90) {
 				matrix.postScale(-1, 1);
 				matrix.postTranslate(origBitmap.getWidth(), 0);
-			} else if (orientation == 0) {
+			} else if (displayOrientation == 0) {
 				if (mirrored) {
 					matrix.postScale(1, -1);
 					matrix.postTranslate(0, origBitmap.getHeight());
@@ -758,10 +790,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 					matrix.postScale(-1, 1);
 					matrix.postTranslate(origBitmap.getWidth(), 0);
 				}
-			} else if (orientation == 180) {
+			} else if (displayOrientation == 180) {
 				matrix.postScale(1, -1);
 				matrix.postTranslate(0, origBitmap.getHeight());
-			} else if (orientation == 270) {
+			} else if (displayOrientation == 270) {
 				if (!mirrored) {
 					return origBitmap;
 				} else {
@@ -784,19 +816,19 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			String snapshotPath) {
 		// Aspect ratios are compared as exact doubles; for example 720x1280 gives 0.5625.
 		double dst = bitmap.getWidth() / (bitmap.getHeight() + 0.0);
-		double src = (recordConfig.width)
-				/ ((recordConfig.height) + 0.0);
+		double src = (photoState.photoWidth)
+				/ ((photoState.photoHeight) + 0.0);
 		Bitmap tmpBitmap = null;
 		if (src != dst) {
 			tmpBitmap = BitmapUtils.getScaleBitmap(
 					bitmap,
-					(recordConfig.width),
-					(recordConfig.height));
+					(photoState.photoWidth),
+					(photoState.photoHeight));
 		} else {
 			tmpBitmap = BitmapUtils.getZoomBitmap(
 					bitmap,
-					(recordConfig.width),
-					(recordConfig.height));
+					(photoState.photoWidth),
+					(photoState.photoHeight));
 		}
 
 		try {
@@ -826,7 +858,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			if (camera != null) {
                 camera.stopPreview();
                 previewing = false;
-                resetFaceDetection();
+                stopFaceDetection();
 
                 this.refreshCamera();
 
@@ -847,7 +879,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	public void restartPreview() {
         // A restart is refused while another camera change is running or the encoder is recording
         // or pending.
-        if (busy || encoder.isRecording() || encoder.isPending())
+        if (busy || recorder.isRecording() || recorder.isPending())
             return;
         
         restartPending = true;
@@ -860,9 +892,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 // the camera as released during the gap.
                 released = true;
 				camera.stopPreview();
-				onPreviewStopped();
+				stopFaceDetection();
 				previewing = false;
-                refreshConfig();
+                configureRecorder();
 
                 this.refreshCamera();
 
@@ -933,17 +965,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             if (zoomHandler != null)
                 zoomHandler.setMainCamera(camera);
 
-            resetFaceDetection();
-            encoder.configure(getEncoderConfig());
-            initCameraParameters();
+            stopFaceDetection();
+            recorder.enableHWEncode(RecorderManager.getInstance().getConfig().isEnableHW());
+            configureRecorder();
 
             if (zoomHandler != null) {
                 zoomHandler.initializeZoom();
             }
-			renderer.setOrientation(getRecordParams().getOrientation());
-            orientation = getDisplayRotation();
+			renderer.setFrontFacing(getRecordParams().isFrontCamera());
+            displayOrientation = getDisplayRotation();
             // set the display rotation
-            camera.setDisplayOrientation(orientation);
+            camera.setDisplayOrientation(displayOrientation);
 
             try {
               allocatePreviewBuffer();
@@ -955,12 +987,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             }
 			// The renderer's frame state is reset before the new camera starts filling the shared
 			// texture.
-			renderer.resetFrame(true);
+			renderer.setPaused(true);
             camera.startPreview();
             LogUtil.i(TAG, "switchCamera startPreview ed ..");
             previewing = true;
             startFaceDetection();
-            faceHandler.postDelayed(faceDetectionTask, 1000);
+            faceHandler.postDelayed(startFaceRunnable, 1000);
             // A recording that was running goes on with the new camera.
             if (recordingStarted)
                 restartRecording();
@@ -972,7 +1004,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	}
 
 	@Override
-	protected void updateFilters(boolean force) {
+	protected void setBeautify(boolean force) {
 		if (renderer != null) {
 			int[] filters = null;
 			if (RecorderManager.getInstance().isBeautifyEnabled()
@@ -985,7 +1017,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         renderer.getFilterId() };
 			}
 
-			renderer.setFilters(filters);
+			renderer.setFilterIds(filters);
 		}
 	}
 
@@ -1007,7 +1039,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         if (this.camera != null
                 && RecorderManager.getInstance().previewFrameEnabled
                 && RecorderManager.getInstance().getPreviewFrameCallback() != null) {
-            CameraSettings.VideoConfig setting = getRecordParams();
+            VideoConfig setting = getRecordParams();
             // A frame whose length differs from the queued buffer is reported as null with size
             // 0x0, not passed on.
             if (data == null || data.length != previewBuffer.length) {
@@ -1024,7 +1056,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     private void allocatePreviewBuffer() {
-        CameraSettings.VideoConfig setting = getRecordParams();
+        VideoConfig setting = getRecordParams();
         // Sized at 1.5 bytes per pixel, a 12-bit YUV 4:2:0 frame; for example a 1280x720 preview
         // gives 1,382,400 bytes. The cast drops any half byte.
         previewBuffer = new byte[(int) (setting.getPreviewWidth() * setting.getPreviewHeight() * 1.5)];
@@ -1032,7 +1064,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     public void releaseRendererResources() {
 	    if (renderer != null)
-            renderer.releaseResources();
+            renderer.resetSize();
     }
 
     static class NumericStringComparator implements Comparator {

@@ -101,7 +101,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
      */
     public void setFrontFacing(boolean value) {
         frontFacing = value;
-        setFacingFrontCamera(frontFacing, host.getRotation());
+        setFacingFrontCamera(frontFacing, host.getDisplayRotation());
     }
 
     private void notifyHost(GL2Renderer recorderRenderer, int method) {
@@ -199,7 +199,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     public void updateSize() {
         synchronized (lock) {
             VideoConfig videoConfig = host.getPreviewSize();
-            int rotation = host.getRotation();
+            int rotation = host.getDisplayRotation();
 
             if (stage > 2) {
                 stage = 2;
@@ -316,10 +316,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     private boolean initialized = true;
     private int stage;
-    private boolean frontFacing;
+    boolean frontFacing;
     private final Object lock = new Object();
     int surfaceWidth, surfaceHeight;//surface size
-    private int width, height;
+    int width, height;
     private ICustomData customData;
     private RendererHost host;
     private RenderFrame renderParams = new RenderFrame();
@@ -383,14 +383,14 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             case 2:
                 if (width > 0 && height > 0 && surfaceWidth > 0 && surfaceHeight > 0) {
                     synchronized (lock) {
-                        int rotation = host.getRotation();
+                        int rotation = host.getDisplayRotation();
 
                         VideoConfig result = new VideoConfig();
-                        result.setRecordSize(surfaceWidth, surfaceHeight);
+                        result.setSize(surfaceWidth, surfaceHeight);
                         result.setEncodeSize(width, height);
-                        result.setFrontFacing(frontFacing);
+                        result.setFrontCamera(frontFacing);
                         RecorderManager.RecordSize recordSize = host.getRecordSize();
-                        initilizeConfiguration(result.getConfig(), rotation, recordSize.width, recordSize.height);
+                        initilizeConfiguration(result.getValues(), rotation, recordSize.width, recordSize.height);
 
                         GLES20.glClearColor(0, 0, 0, 1);
                         stage = 3;
@@ -633,7 +633,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     private native void setFacingFrontCamera(boolean isFrontCamera, int rotateAngler);
 
-    private native void release();
+    native void release();
 
     // Host represents the facilities provided by the caller.
     interface RendererHost {
@@ -642,7 +642,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         RecorderManager.RecordSize getRecordSize();
         boolean isPaused();
         RdMediaPlayer[] getMediaPlayers();
-        int getRotation();
+        int getDisplayRotation();
         RectF getCameraTarget();
         float getCameraTargetOffset();
         Object getLock();

@@ -403,7 +403,7 @@ public abstract class OSDBuilder {
         if (osdLayout != null)
             osdLayout.removeCallbacks(showOsdRunnable);
         if (view != null && host != null)
-            layoutOsd(host.orientation, view);
+            layoutOsd(host.displayOrientation, view);
     }
 
     private void applyVisibility(View view) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * All settings live in one 20-slot int array. Indexes 1 and 2 hold the size, 3 the bitrate, 4 the
  * frame rate, 5 and 6 the video size, 7 and 8 the encode size, 9 the enabled flag, 10 the extra
- * param and 11 the key interval.
+ * param, 11 the key interval, 12 and 13 the camera preview size and 14 the front camera flag.
  */
 public class VideoConfig implements Serializable {
     private int[] values = new int[20];
@@ -162,5 +162,26 @@ public class VideoConfig implements Serializable {
      */
     public boolean isEnabled() {
         return values[9] == 1;
+    }
+
+    public void setPreviewSize(int width, int height) {
+        values[12] = width;
+        values[13] = height;
+    }
+
+    public int getPreviewWidth() {
+        return values[12];
+    }
+
+    public int getPreviewHeight() {
+        return values[13];
+    }
+
+    public void setFrontCamera(boolean front) {
+        values[14] = front ? 1 : 0;
+    }
+
+    public boolean isFrontCamera() {
+        return values[14] == 1;
     }
 }
