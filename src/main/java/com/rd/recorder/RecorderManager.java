@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -473,7 +474,9 @@ public class RecorderManager {
      * @return whether an OSD is laid over the preview now
      */
     public boolean isOsded() {
-        return cameraView != null && cameraView.osdView != null;
+        View osdView = cameraView != null ? cameraView.osdView : null;
+        return osdView != null && osdView.getParent() instanceof View
+                && ((View) osdView.getParent()).getParent() != null;
     }
 
     public boolean isRegistedOsd() {

@@ -100,7 +100,7 @@ public abstract class RecorderTestBase {
             cb.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
-        waitFor(() -> view.camera != null && view.previewing && events.contains("info 1"));
+        waitFor(() -> view.camera != null && view.previewing && view.audioRecording && events.contains("info 1"));
         drawUntil(() -> renderStage() == 3);
         return view;
     }

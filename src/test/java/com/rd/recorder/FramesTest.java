@@ -1,0 +1,149 @@
+package com.rd.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rd.recorder.api.RecorderCore;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FramesTest extends RecorderTestBase {
+
+    @Test
+    public void screenshotSavesTheNextFrameAtItsSize() throws Exception {
+        openPreview();
+        File file = new File(activity.getFilesDir(), "shot.jpg");
+        RecorderCore.screenshot(false, file.getPath(), 240, 320, 2);
+        drawUntil(() -> events.contains("screenshot 1 " + file.getPath()));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        assertEquals(240, options.outWidth);
+        assertEquals(320, options.outHeight);
+        assertEquals(2, renderer().getFilterId());
+        assertFalse(view.isTakingPhoto());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void faceDetectionDrawsTheFacesMirroredWhenAsked() {
+        openPreview();
+        assertTrue(RecorderCore.isSupportFaceU());
+        RecorderCore.enableFaceU(true);
+        assertTrue(view.isFaceDetectionStarted());
+        Camera.FaceDetectionListener listener = ReflectionHelpers.getField(view.camera, "mFaceListener");
+        Camera.Face face = new Camera.Face();
+        face.rect = new Rect(-1000, -1000, 0, 0);
+        FaceHelper.setMirror(false);
+        listener.onFaceDetection(new Camera.Face[]{face}, view.camera);
+        waitFor(() -> view.getFaceBitmap() != null);
+        Bitmap bitmap = view.getFaceBitmap();
+        // 640x480 turned to 480x640; the camera's top-left quarter turned by 90 degrees
+        assertEquals(480, bitmap.getWidth());
+        assertEquals(Color.WHITE, bitmap.getPixel(360, 160));
+        assertEquals(0, bitmap.getPixel(120, 160));
+        FaceHelper.setMirror(true);
+        listener.onFaceDetection(new Camera.Face[]{face}, view.camera);
+        waitFor(() -> view.getFaceBitmap() != bitmap);
+        assertEquals(Color.WHITE, view.getFaceBitmap().getPixel(360, 480));
+        FaceHelper.setMirror(false);
+        RecorderCore.enableFaceU(false);
+        assertFalse(view.isFaceDetectionStarted());
+        assertNull(view.getFaceBitmap());
+    }
+
+    @Test
+    public void previewFramesReachTheAppWithTheirSize() {
+        List<String> frames = new ArrayList<>();
+        RecorderCore.setPreviewCallBack((data, width, height) ->
+                frames.add((data == null ? "null" : data.length) + " " + width + "x" + height));
+        try {
+            openPreview();
+            assertFalse(RecorderCore.isSupportBeautify());
+            shadowOf(view.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            shadowOf(view.camera).invokePreviewCallback(new byte[10]);
+            assertEquals("460800 640x480", frames.get(0));
+            assertEquals("null 0x0", frames.get(1));
+        } finally {
+            RecorderCore.setPreviewCallBack(null);
+        }
+    }
+
+    @Test
+    public void textureCallbackTexturesAreDrawn() {
+        List<Integer> textures = new ArrayList<>();
+        RecorderCore.setTextureCallBack((textureId, matrix, type) -> {
+            textures.add(textureId);
+            return 77;
+        });
+        try {
+            openPreview();
+            drawUntil(() -> textures.size() > 1);
+            RenderFrame frame = ReflectionHelpers.getField(renderer(), "renderParams");
+            assertEquals(77, frame.frameTextureId);
+            assertEquals(renderer().getTextureId(), (int) textures.get(0));
+        } finally {
+            RecorderCore.setTextureCallBack(null);
+        }
+    }
+
+    public static class Label extends OSDBuilder {
+        public Label(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected View getOSDView(Context context) {
+            TextView text = new TextView(context);
+            text.setText("OSD");
+            return text;
+        }
+
+        @Override
+        protected void onRefreshOSDView(View obj) {
+        }
+
+        @Override
+        protected void cleanUp() {
+        }
+    }
+
+    @Test
+    public void osdViewIsLaidOverThePreview() {
+        assertFalse(RecorderCore.isRegistedOsd());
+        RecorderCore.registerOSDBuilder(Label.class);
+        try {
+            openPreview();
+            assertTrue(RecorderCore.isRegistedOsd());
+            assertTrue(RecorderCore.isOsded());
+            assertTrue(view.osdView instanceof TextView);
+            assertNotNull(view.osdView.getParent());
+            Label given = new Label(activity);
+            RecorderCore.registerOSD(given);
+            assertTrue(view.osdBuilder == given);
+        } finally {
+            RecorderCore.registerOSDBuilder(null);
+        }
+        assertFalse(RecorderCore.isRegistedOsd());
+        assertFalse(RecorderCore.isOsded());
+    }
+}
