@@ -24,6 +24,7 @@ import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.AudioConfig;
 import com.rd.recorder.config.VideoConfig;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -32,22 +33,19 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Encodes the preview frames (or the app's NV12 frames) to AVC and the microphone PCM to AAC, and
- * muxes both into an MP4 file. Frames come on the GL thread, PCM on the audio thread and the
- * control calls on the UI thread.
+ * Encodes the preview frames (or the app's NV12 frames) to AVC and the microphone PCM to AAC into
+ * an MP4 file. Frames come on the GL thread, PCM on the audio thread, control calls on the UI thread.
  */
 class Recorder implements IRecorderSourceCustom {
     private static final String TAG = "Recorder";
-    private static final String VIDEO_MIME = "video/avc";
-    private static final String AUDIO_MIME = "audio/mp4a-latm";
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private static final long TIMEOUT_US = 10000;
-    /** The longest a stop waits for an encoder's end of stream. */
-    private static final long EOS_WAIT_NS = 1000000000L;
-    /** The most bytes held back while the muxer waits for its second track. */
-    private static final int MAX_HELD_BYTES = 4 << 20;
+    /** Empty TIMEOUT_US polls that a stop waits for an encoder's end of stream. */
+    private static final int EOS_WAITS = 100;
     /** Noise gate RMS thresholds by level. */
     private static final int[] NS_THRESHOLDS = {0, 200, 600, 1200};
+    /** RGBA8888, ES2 and EGL_RECORDABLE_ANDROID (0x3142). */
+    private static final int[] EGL_ATTRS = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+            EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, 0x3142, 1, EGL14.EGL_NONE};
 
     /** The GL renderer synchronises its texture updates on this. */
     public final Object lock = new Object();
@@ -55,20 +53,14 @@ class Recorder implements IRecorderSourceCustom {
     private final Context context;
     private final int sourceType;
     private final Handler handler;
-    /** Serialises the video encoder between the GL thread and stop(). */
-    private final Object videoLock = new Object();
-    /** Serialises the audio encoder and effects between the audio thread and stop(). */
-    private final Object audioLock = new Object();
-    private final Object muxerLock = new Object();
-    private final Object osdLock = new Object();
+    /** Guard the video encoder (GL thread vs stop), the audio encoder and effects, the muxer, the OSD. */
+    private final Object videoLock = new Object(), audioLock = new Object(), muxerLock = new Object(), osdLock = new Object();
 
     private VideoConfig videoConfig;
     private AudioConfig audioConfig;
-    private int orientation;
+    private int orientation, recordType, textureId;
     private boolean hwEncode = true;
-    private int recordType;
     private EGLContext sharedContext;
-    private int textureId;
     private RdMediaPlayer[] players;
     private String livePath, path;
     private double musicRatio;
@@ -78,31 +70,27 @@ class Recorder implements IRecorderSourceCustom {
     private Surface inputSurface;
     private EGLDisplay eglDisplay;
     private EGLSurface eglSurface;
-    private int videoWidth, videoHeight, sampleRate = 44100, channels = 1;
-    private int videoTrack = -1, audioTrack = -1;
+    private int width, height, sampleRate = 44100, videoTrack = -1, audioTrack = -1, heldBytes;
     private boolean muxerStarted;
-    /** Encoded samples written before the muxer started: {track, data, pts, flags}. */
+    /** Samples encoded before the muxer started (up to 4 MB): {track, data, pts, flags}. */
     private final List<Object[]> held = new ArrayList<>();
-    private int heldBytes;
     private long lastVideoUs, lastAudioUs;
 
-    private volatile boolean prepared, recording, paused, stopping, pending;
-    private volatile boolean audioRecording, audioReady;
-    /** System.nanoTime() of start(), of the current pause, of stop; total paused time. */
-    private long startNs, pauseStartNs, stopNs, pausedNs;
-    /** The last video pts in ns, and the first custom frame's time in us (-1 before it). */
+    private volatile boolean prepared, recording, paused, stopping, pending, audioRecording, audioReady;
+    /** System.nanoTime() of start(), the current pause and stop; the total paused time. */
+    private long startNs, pauseNs, stopNs, pausedNs;
+    /** The last video pts in ns; the first custom frame's time in us, -1 before it. */
     private long lastFrameNs, customBaseUs = -1;
-    /** Samples handed to the AAC encoder; its pts clock. */
-    private long samplesEncoded;
+    /** Samples given to the AAC encoder: its pts clock. */
+    private long samples;
 
     private volatile boolean mute, mixAudio = true;
     private volatile int volume = 100, nsLevel, audioFilter;
-    /** The previous output for ECHO, a 200 ms ring. */
+    /** The last 200 ms of output for ECHO and its write position; the ROBOT carrier phase. */
     private short[] echo;
     private int echoPos;
-    /** The ROBOT carrier phase in radians. */
     private double phase;
-    /** Decoded mono music at the audio sample rate, or null; and the next sample to mix. */
+    /** Decoded mono music at the audio rate, or null, and the next sample to mix. */
     private short[] music;
     private int musicPos;
 
@@ -121,10 +109,10 @@ class Recorder implements IRecorderSourceCustom {
 
     void setOrientation(int degrees) { orientation = degrees; }
 
-    /** Kept for the API: MediaCodec is used either way. */
+    /** Kept only: MediaCodec is used either way. */
     void enableHWEncode(boolean enable) { hwEncode = enable; }
 
-    /** 1 is live streaming to the live path; the output is always the file. */
+    /** 1 is live streaming to the live path; kept only, the output is always the file. */
     void setRecordType(int type) { recordType = type; }
 
     void setSharedContext(EGLContext context) { sharedContext = context; }
@@ -133,11 +121,12 @@ class Recorder implements IRecorderSourceCustom {
 
     void onBind(RdMediaPlayer[] players) { this.players = players; }
 
+    /** A stopping recorder drops new input. */
     void setStopping(boolean stopping) { this.stopping = stopping; }
 
     void setAudioRecording(boolean value) { audioRecording = value; }
 
-    /** Set by the audio thread once PCM is flowing. */
+    /** Set by the audio thread while PCM is flowing. */
     void setAudioReady(boolean value) { audioReady = value; }
 
     void setAudioMute(boolean mute) { this.mute = mute; }
@@ -147,19 +136,15 @@ class Recorder implements IRecorderSourceCustom {
     /** The microphone volume in percent when mixed with music. */
     void setVolume(int percent) { volume = Math.max(0, Math.min(100, percent)); }
 
-    /** @return the level, or -1 when it is outside 0..3 and the old one is kept. */
+    /** @return the level, 0 (off) to 3, or -1 for any other, which keeps the old one */
     int setAudioNsLevel(int level) {
-        if (level < 0 || level > 3) {
-            return -1;
-        }
-        nsLevel = level;
-        return level;
+        return level < 0 || level > 3 ? -1 : (nsLevel = level);
     }
 
-    /** @param ordinal an {@link com.rd.recorder.api.AudioFilter} ordinal; others mean NONE. */
+    /** @param ordinal an {@link com.rd.recorder.api.AudioFilter} ordinal; others mean NONE */
     void setAudioFilter(int ordinal) {
         synchronized (audioLock) {
-            audioFilter = ordinal >= 0 && ordinal <= 2 ? ordinal : 0;
+            audioFilter = ordinal == 1 || ordinal == 2 ? ordinal : 0;
             echo = null;
             phase = 0;
         }
@@ -178,16 +163,13 @@ class Recorder implements IRecorderSourceCustom {
 
     int getStatus() { return recording ? 1 : 0; }
 
-    /** @return the ms recorded so far, pauses left out. */
+    /** @return the ms recorded so far, pauses left out */
     int getDuration() {
-        if (startNs == 0) {
-            return 0;
-        }
-        long end = recording ? (paused ? pauseStartNs : System.nanoTime()) : stopNs;
-        return (int) Math.max(0, (end - startNs - pausedNs) / 1000000L);
+        long end = recording ? (paused ? pauseNs : System.nanoTime()) : stopNs;
+        return startNs == 0 ? 0 : (int) Math.max(0, (end - startNs - pausedNs) / 1000000L);
     }
 
-    /** Sets the overlay drawn into each encoded frame at a normalised rect; null clears it. */
+    /** The overlay drawn into each encoded frame at a normalised rect; null clears it. */
     void updateOSD(Bitmap bmp, float left, float top, float right, float bottom) {
         synchronized (osdLock) {
             osd = bmp;
@@ -198,13 +180,9 @@ class Recorder implements IRecorderSourceCustom {
 
     private boolean isCustom() { return sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CUSTOM; }
 
-    /** Whether input is taken now. */
     private boolean accepting() { return recording && !paused && !stopping && !pending; }
 
-    /**
-     * Sets up the muxer at path, the encoders and the music PCM. A failure is logged and leaves the
-     * recorder unprepared, so start() fails.
-     */
+    /** Sets up the muxer, the encoders and the music PCM; a failure leaves it unprepared. */
     void prepare(String livePath, String path, double musicRatio) {
         if (recording || pending) {
             return;
@@ -214,56 +192,33 @@ class Recorder implements IRecorderSourceCustom {
         this.path = path;
         this.musicRatio = musicRatio;
         stopping = paused = false;
-        startNs = stopNs = pausedNs = lastFrameNs = samplesEncoded = lastVideoUs = lastAudioUs = 0;
+        startNs = stopNs = pausedNs = lastFrameNs = samples = lastVideoUs = lastAudioUs = 0;
         customBaseUs = -1;
-        synchronized (audioLock) {
-            echo = null;
-            phase = 0;
-            music = null;
-            musicPos = 0;
-        }
         try {
-            int w = videoConfig.getEncodeWidth(), h = videoConfig.getEncodeHeight();
-            if (orientation % 180 != 0) {
-                int t = w;
-                w = h;
-                h = t;
-            }
-            if (w <= 0 || h <= 0 || TextUtils.isEmpty(path)) {
-                throw new IllegalStateException("bad size " + w + "x" + h + " or path " + path);
-            }
-            videoWidth = w;
-            videoHeight = h;
-            MediaFormat vf = MediaFormat.createVideoFormat(VIDEO_MIME, w, h);
-            vf.setInteger(MediaFormat.KEY_COLOR_FORMAT, isCustom()
-                    ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
-                    : MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            boolean swap = orientation % 180 != 0;
+            width = swap ? videoConfig.getEncodeHeight() : videoConfig.getEncodeWidth();
+            height = swap ? videoConfig.getEncodeWidth() : videoConfig.getEncodeHeight();
             int bitrate = videoConfig.getBitrate(), fps = videoConfig.getFrameRate();
-            vf.setInteger(MediaFormat.KEY_BIT_RATE, bitrate > 0 ? bitrate : w * h * 4);
-            vf.setInteger(MediaFormat.KEY_FRAME_RATE, fps > 0 ? fps : 24);
-            vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Math.max(1, videoConfig.getKeyInterval()));
-            videoCodec = MediaCodec.createEncoderByType(VIDEO_MIME);
-            videoCodec.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            if (!isCustom()) {
-                inputSurface = videoCodec.createInputSurface();
-            }
+            videoCodec = encoder(MediaFormat.createVideoFormat("video/avc", width, height),
+                    MediaFormat.KEY_COLOR_FORMAT, isCustom() ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                            : MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                    MediaFormat.KEY_BIT_RATE, bitrate > 0 ? bitrate : width * height * 4,
+                    MediaFormat.KEY_FRAME_RATE, fps > 0 ? fps : 24,
+                    MediaFormat.KEY_I_FRAME_INTERVAL, Math.max(1, videoConfig.getKeyInterval()));
+            inputSurface = isCustom() ? null : videoCodec.createInputSurface();
             AudioConfig ac = audioConfig != null ? audioConfig : new AudioConfig();
             sampleRate = ac.getInSamplerate() > 0 ? ac.getInSamplerate() : 44100;
-            channels = ac.getChannels() == 2 ? 2 : 1;
-            MediaFormat af = MediaFormat.createAudioFormat(AUDIO_MIME, sampleRate, channels);
-            af.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            af.setInteger(MediaFormat.KEY_BIT_RATE, ac.getBitrate() > 0 ? ac.getBitrate() : 64000);
-            af.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
-            audioCodec = MediaCodec.createEncoderByType(AUDIO_MIME);
-            audioCodec.configure(af, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            audioCodec = encoder(MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1),
+                    MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC,
+                    MediaFormat.KEY_BIT_RATE, ac.getBitrate() > 0 ? ac.getBitrate() : 64000);
             muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            RecorderManager manager = RecorderManager.getInstance();
-            String musicPath = manager != null ? manager.getMusicPath() : null;
-            if (!TextUtils.isEmpty(musicPath)) {
-                short[] pcm = decodeMusic(musicPath, sampleRate);
-                synchronized (audioLock) {
-                    music = pcm;
-                }
+            String musicPath = RecorderManager.getInstance().getMusicPath();
+            short[] pcm = TextUtils.isEmpty(musicPath) ? null : decodeMusic(musicPath, sampleRate);
+            synchronized (audioLock) {
+                music = pcm;
+                musicPos = 0;
+                echo = null;
+                phase = 0;
             }
             prepared = true;
         } catch (Exception e) {
@@ -272,7 +227,17 @@ class Recorder implements IRecorderSourceCustom {
         }
     }
 
-    /** Starts the encoders. @throws RecorderStateException -1 when unprepared or a codec fails. */
+    /** @param keyValues pairs of integer format keys and values */
+    private static MediaCodec encoder(MediaFormat format, Object... keyValues) throws Exception {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            format.setInteger((String) keyValues[i], (Integer) keyValues[i + 1]);
+        }
+        MediaCodec codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        return codec;
+    }
+
+    /** @throws RecorderStateException -1 when not prepared or a codec fails to start */
     void start() throws RecorderStateException {
         if (!prepared || recording) {
             throw new RecorderStateException(-1, recording ? "Recorder is recording" : "Recorder is not prepared");
@@ -294,7 +259,7 @@ class Recorder implements IRecorderSourceCustom {
         if (!recording || paused) {
             return -1;
         }
-        pauseStartNs = System.nanoTime();
+        pauseNs = System.nanoTime();
         paused = true;
         return 0;
     }
@@ -303,14 +268,14 @@ class Recorder implements IRecorderSourceCustom {
         if (!recording || !paused) {
             return -1;
         }
-        pausedNs += System.nanoTime() - pauseStartNs;
+        pausedNs += System.nanoTime() - pauseNs;
         paused = false;
         return 0;
     }
 
     /**
-     * Ends both inputs, drains the encoders (bounded), finishes the file and, with notify, sends
-     * message 1 with the path. @return false when it was not recording.
+     * Ends the inputs, drains the encoders (bounded), finishes the file and, with notify, sends
+     * message 1 with the path. @return false when it was not recording
      */
     @Override
     public boolean stop(boolean notify) {
@@ -321,31 +286,27 @@ class Recorder implements IRecorderSourceCustom {
             pending = true;
         }
         try {
-            if (paused) {
-                resume();
-            }
+            resume();
             stopNs = System.nanoTime();
             synchronized (videoLock) {
-                try {
-                    if (isCustom()) {
-                        queueEos(videoCodec, lastFrameNs / 1000);
-                    } else {
+                if (isCustom()) {
+                    queue(videoCodec, null, 0, lastFrameNs / 1000);
+                } else {
+                    try {
                         videoCodec.signalEndOfInputStream();
+                    } catch (Exception e) {
+                        Log.e(TAG, "video end of stream", e);
                     }
-                } catch (Exception e) {
-                    Log.e(TAG, "video end of stream", e);
                 }
                 drain(videoCodec, true, true);
-                releaseEglSurface();
             }
             synchronized (audioLock) {
-                queueEos(audioCodec, samplesEncoded * 1000000L / sampleRate);
+                queue(audioCodec, null, 0, samples * 1000000L / sampleRate);
                 drain(audioCodec, false, true);
             }
             releaseAll();
         } finally {
-            recording = false;
-            pending = false;
+            recording = pending = false;
         }
         if (notify && handler != null) {
             handler.obtainMessage(1, path).sendToTarget();
@@ -355,26 +316,23 @@ class Recorder implements IRecorderSourceCustom {
 
     /** Stops without notifying if recording, then frees everything; safe to call twice. */
     void release() {
-        if (recording) {
-            stop(false);
-        }
+        stop(false);
         releaseAll();
         synchronized (audioLock) {
-            music = null;
-            echo = null;
+            music = echo = null;
         }
         updateOSD(null, -1, -1, -1, -1);
         players = null;
     }
 
-    /** Called on the GL thread when the GL surface goes away; the next frame makes a new one. */
+    /** On the GL thread when its surface goes away; the next frame makes a new EGL surface. */
     void uninitializeTransmit() {
         synchronized (videoLock) {
             releaseEglSurface();
         }
     }
 
-    /** Draws one preview frame into the encoder's surface; on the GL thread, whose context is current. */
+    /** Draws a preview frame into the encoder on the GL thread, whose context is current. */
     void encodeFrame(long timestampNanos, RenderFrame frame) {
         if (isCustom() || !accepting()) {
             return;
@@ -383,11 +341,10 @@ class Recorder implements IRecorderSourceCustom {
             if (!accepting() || videoCodec == null) {
                 return;
             }
-            long ptsNs = Math.max(timestampNanos - startNs - pausedNs, lastFrameNs == 0 ? 0 : lastFrameNs + 1000);
-            lastFrameNs = ptsNs;
+            lastFrameNs = Math.max(timestampNanos - startNs - pausedNs, lastFrameNs == 0 ? 0 : lastFrameNs + 1000);
             if (inputSurface != null && frame != null && frame.renderer != null) {
                 try {
-                    drawFrame(frame, ptsNs);
+                    drawFrame(frame, lastFrameNs);
                 } catch (RuntimeException e) {
                     Log.e(TAG, "draw frame", e);
                 }
@@ -403,31 +360,18 @@ class Recorder implements IRecorderSourceCustom {
             return;
         }
         synchronized (videoLock) {
-            if (!accepting() || videoCodec == null) {
-                return;
-            }
-            if (customBaseUs < 0) {
-                customBaseUs = timeUs;
-            }
-            long ptsUs = Math.max(0, timeUs - customBaseUs - pausedNs / 1000);
-            try {
-                int idx = videoCodec.dequeueInputBuffer(TIMEOUT_US);
-                ByteBuffer buf = idx >= 0 ? videoCodec.getInputBuffer(idx) : null;
-                if (buf != null) {
-                    buf.clear();
-                    int n = Math.min(nv12.length, buf.remaining());
-                    buf.put(nv12, 0, n);
-                    videoCodec.queueInputBuffer(idx, 0, n, ptsUs, 0);
-                    lastFrameNs = ptsUs * 1000;
+            if (accepting() && videoCodec != null) {
+                customBaseUs = customBaseUs < 0 ? timeUs : customBaseUs;
+                long pts = Math.max(timeUs - customBaseUs - pausedNs / 1000, lastFrameNs / 1000);
+                if (queue(videoCodec, nv12, 0, pts) >= 0) {
+                    lastFrameNs = pts * 1000;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "queue frame", e);
+                drain(videoCodec, true, false);
             }
-            drain(videoCodec, true, false);
         }
     }
 
-    /** Mono 16-bit PCM from the audio thread: effects, music mix, then the AAC encoder. */
+    /** Mono 16-bit PCM from the audio thread: mute, noise gate, filter, music, then AAC. */
     @Override
     public void audioEncodeAndTransmit(short[] data, int size) {
         if (data == null || size <= 0 || !accepting()) {
@@ -437,65 +381,40 @@ class Recorder implements IRecorderSourceCustom {
             if (!accepting() || audioCodec == null) {
                 return;
             }
-            int n = Math.min(size, data.length);
+            int n = Math.min(size, data.length), threshold = NS_THRESHOLDS[nsLevel], win = Math.max(1, sampleRate / 100);
             short[] pcm = mute ? new short[n] : Arrays.copyOf(data, n);
-            suppressNoise(pcm);
-            applyFilter(pcm);
-            mixMusic(pcm);
-            feedAudio(pcm);
-        }
-    }
-
-    /** Silences each 10 ms window whose RMS is below the level's threshold. */
-    private void suppressNoise(short[] pcm) {
-        int threshold = NS_THRESHOLDS[nsLevel];
-        if (threshold == 0) {
-            return;
-        }
-        int win = Math.max(1, sampleRate / 100);
-        for (int s = 0; s < pcm.length; s += win) {
-            int e = Math.min(pcm.length, s + win);
-            double sum = 0;
-            for (int i = s; i < e; i++) {
-                sum += pcm[i] * (double) pcm[i];
+            for (int s = 0; threshold > 0 && s < n; s += win) {
+                double sum = 0;
+                for (int i = s; i < Math.min(n, s + win); i++) {
+                    sum += pcm[i] * (double) pcm[i];
+                }
+                if (Math.sqrt(sum / Math.min(win, n - s)) < threshold) {
+                    Arrays.fill(pcm, s, Math.min(n, s + win), (short) 0);
+                }
             }
-            if (Math.sqrt(sum / (e - s)) < threshold) {
-                Arrays.fill(pcm, s, e, (short) 0);
-            }
-        }
-    }
-
-    private void applyFilter(short[] pcm) {
-        if (audioFilter == 1) {
-            if (echo == null) {
+            if (audioFilter == 1 && echo == null) {
                 echo = new short[Math.max(1, sampleRate / 5)];
                 echoPos = 0;
             }
-            for (int i = 0; i < pcm.length; i++) {
-                pcm[i] = clamp(pcm[i] + echo[echoPos] / 2.0);
-                echo[echoPos] = pcm[i];
-                echoPos = (echoPos + 1) % echo.length;
-            }
-        } else if (audioFilter == 2) {
-            double step = 2 * Math.PI * 50 / sampleRate;
-            for (int i = 0; i < pcm.length; i++) {
-                pcm[i] = clamp(pcm[i] * Math.sin(phase));
-                phase += step;
-                if (phase >= 2 * Math.PI) {
-                    phase -= 2 * Math.PI;
+            double step = 2 * Math.PI * 50 / sampleRate, mic = mixAudio ? volume / 100.0 : 0;
+            for (int i = 0; i < n; i++) {
+                if (audioFilter == 1) {
+                    pcm[i] = echo[echoPos] = clamp(pcm[i] + echo[echoPos] / 2.0);
+                    echoPos = (echoPos + 1) % echo.length;
+                } else if (audioFilter == 2) {
+                    pcm[i] = clamp(pcm[i] * Math.sin(phase));
+                    phase = (phase + step) % (2 * Math.PI);
+                }
+                if (music != null) {
+                    pcm[i] = clamp((musicPos < music.length ? music[musicPos++] * musicRatio : 0) + pcm[i] * mic);
                 }
             }
-        }
-    }
-
-    private void mixMusic(short[] pcm) {
-        if (music == null) {
-            return;
-        }
-        double mic = mixAudio ? volume / 100.0 : 0;
-        for (int i = 0; i < pcm.length; i++) {
-            double m = musicPos < music.length ? music[musicPos++] * musicRatio : 0;
-            pcm[i] = clamp(m + pcm[i] * mic);
+            byte[] bytes = new byte[n * 2];
+            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm);
+            for (int off = 0, q; off < bytes.length
+                    && (q = queue(audioCodec, bytes, off, samples * 1000000L / sampleRate)) > 0; off += q, samples += q / 2) {
+                drain(audioCodec, false, false);
+            }
         }
     }
 
@@ -503,66 +422,38 @@ class Recorder implements IRecorderSourceCustom {
         return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(v)));
     }
 
-    /** Queues PCM into the AAC encoder in input-buffer sized pieces, draining between them. */
-    private void feedAudio(short[] pcm) {
-        int off = 0, misses = 0;
-        while (off < pcm.length && misses < 20) {
-            try {
-                int idx = audioCodec.dequeueInputBuffer(TIMEOUT_US);
-                ByteBuffer buf = idx >= 0 ? audioCodec.getInputBuffer(idx) : null;
-                if (buf == null) {
-                    misses++;
-                } else {
-                    buf.clear();
-                    buf.order(ByteOrder.LITTLE_ENDIAN);
-                    int frames = Math.min(pcm.length - off, buf.remaining() / (2 * channels));
-                    for (int i = 0; i < frames * channels; i++) {
-                        buf.putShort(pcm[off + i / channels]);
-                    }
-                    audioCodec.queueInputBuffer(idx, 0, frames * 2 * channels,
-                            samplesEncoded * 1000000L / sampleRate, 0);
-                    samplesEncoded += frames;
-                    off += frames;
-                    if (frames == 0) {
-                        misses++;
-                    }
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "queue audio", e);
-                return;
-            }
-            drain(audioCodec, false, false);
-        }
-    }
-
-    /** Queues an empty end-of-stream input buffer, retrying briefly. */
-    private void queueEos(MediaCodec codec, long ptsUs) {
+    /**
+     * Queues what fits of data from off into one input buffer, or the end of stream when data is
+     * null, draining while none is free. @return the bytes queued, -1 when no buffer came
+     */
+    private int queue(MediaCodec codec, byte[] data, int off, long ptsUs) {
         for (int i = 0; codec != null && i < 20; i++) {
             try {
                 int idx = codec.dequeueInputBuffer(TIMEOUT_US);
                 if (idx >= 0) {
-                    codec.queueInputBuffer(idx, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    return;
+                    ByteBuffer buf = codec.getInputBuffer(idx);
+                    ((Buffer) buf).clear();
+                    int n = data == null ? 0 : Math.min(data.length - off, buf.remaining()) & ~1;
+                    buf.put(data == null ? new byte[0] : data, off, n);
+                    codec.queueInputBuffer(idx, 0, n, ptsUs, data == null ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    return n;
                 }
-                drain(codec, codec == videoCodec, false);
             } catch (Exception e) {
-                Log.e(TAG, "queue end of stream", e);
-                return;
+                Log.e(TAG, "queue input", e);
+                return -1;
             }
+            drain(codec, codec == videoCodec, false);
         }
+        return -1;
     }
 
     /**
-     * Moves an encoder's output to the muxer. Without untilEos it returns when none is ready,
-     * otherwise at the end of stream or after {@link #EOS_WAIT_NS}. @return whether EOS came.
+     * Moves encoder output to the muxer until none is ready or, with untilEos, until the end of
+     * stream or {@link #EOS_WAITS} empty polls (not a clock: Robolectric freezes nanoTime).
      */
-    private boolean drain(MediaCodec codec, boolean video, boolean untilEos) {
-        if (codec == null) {
-            return false;
-        }
+    private void drain(MediaCodec codec, boolean video, boolean untilEos) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        long deadline = System.nanoTime() + EOS_WAIT_NS;
-        while (!untilEos || System.nanoTime() < deadline) {
+        for (int waits = 0; codec != null; ) {
             try {
                 int idx = codec.dequeueOutputBuffer(info, untilEos ? TIMEOUT_US : 0);
                 if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -574,31 +465,29 @@ class Recorder implements IRecorderSourceCustom {
                     }
                     codec.releaseOutputBuffer(idx, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        return true;
+                        return;
                     }
-                } else if (idx == MediaCodec.INFO_TRY_AGAIN_LATER && !untilEos) {
-                    return false;
+                } else if (idx == MediaCodec.INFO_TRY_AGAIN_LATER && (!untilEos || ++waits >= EOS_WAITS)) {
+                    return;
                 }
             } catch (Exception e) {
-                Log.e(TAG, "drain " + (video ? "video" : "audio"), e);
-                return false;
+                Log.e(TAG, "drain", e);
+                return;
             }
         }
-        return false;
     }
 
     private void addTrack(boolean video, MediaFormat format) {
         synchronized (muxerLock) {
-            if (muxer == null || muxerStarted) {
-                return;
-            }
-            if (video && videoTrack < 0) {
-                videoTrack = muxer.addTrack(format);
-            } else if (!video && audioTrack < 0) {
-                audioTrack = muxer.addTrack(format);
-            }
-            if (videoTrack >= 0 && audioTrack >= 0) {
-                startMuxer();
+            if (muxer != null && !muxerStarted && (video ? videoTrack : audioTrack) < 0) {
+                if (video) {
+                    videoTrack = muxer.addTrack(format);
+                } else {
+                    audioTrack = muxer.addTrack(format);
+                }
+                if (videoTrack >= 0 && audioTrack >= 0) {
+                    startMuxer();
+                }
             }
         }
     }
@@ -609,12 +498,10 @@ class Recorder implements IRecorderSourceCustom {
         muxerStarted = true;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         for (Object[] s : held) {
-            byte[] data = (byte[]) s[1];
-            info.set(0, data.length, (Long) s[2], (Integer) s[3]);
-            muxer.writeSampleData((Integer) s[0], ByteBuffer.wrap(data), info);
+            info.set(0, ((byte[]) s[1]).length, (Long) s[2], (Integer) s[3]);
+            muxer.writeSampleData((Integer) s[0], ByteBuffer.wrap((byte[]) s[1]), info);
         }
         held.clear();
-        heldBytes = 0;
     }
 
     private void write(boolean video, ByteBuffer buf, MediaCodec.BufferInfo info) {
@@ -623,42 +510,40 @@ class Recorder implements IRecorderSourceCustom {
             if (muxer == null || track < 0) {
                 return;
             }
-            long pts = Math.max(Math.max(0, info.presentationTimeUs), video ? lastVideoUs : lastAudioUs);
-            if (video) {
-                lastVideoUs = pts;
-            } else {
-                lastAudioUs = pts;
-            }
-            buf.limit(info.offset + info.size);
-            buf.position(info.offset);
+            long pts = Math.max(info.presentationTimeUs, video ? lastVideoUs : lastAudioUs);
+            lastVideoUs = video ? pts : lastVideoUs;
+            lastAudioUs = video ? lastAudioUs : pts;
+            window(buf, info);
             if (muxerStarted) {
                 info.presentationTimeUs = pts;
                 muxer.writeSampleData(track, buf, info);
-            } else if (heldBytes + info.size <= MAX_HELD_BYTES) {
+            } else if ((heldBytes += info.size) <= 4 << 20) {
                 byte[] data = new byte[info.size];
                 buf.get(data);
                 held.add(new Object[]{track, data, pts, info.flags});
-                heldBytes += info.size;
             }
         }
     }
 
-    /** Makes the encoder surface current, draws the frame and the OSD, swaps, restores the caller's. */
+    /** Limits buf to the info's data, through Buffer: older runtimes lack ByteBuffer's overrides. */
+    private static ByteBuffer window(ByteBuffer buf, MediaCodec.BufferInfo info) {
+        ((Buffer) buf).limit(info.offset + info.size);
+        ((Buffer) buf).position(info.offset);
+        return buf;
+    }
+
+    /** Draws the frame and the OSD into the encoder's EGL surface, then restores the caller's. */
     private void drawFrame(RenderFrame frame, long ptsNs) {
         EGLDisplay display = EGL14.eglGetCurrentDisplay();
         if (display == null || display.equals(EGL14.EGL_NO_DISPLAY)) {
             return;
         }
-        EGLSurface draw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
-        EGLSurface read = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
+        EGLSurface draw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW), read = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         EGLContext current = EGL14.eglGetCurrentContext();
         if (eglSurface == null) {
-            int[] attrs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                    EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                    EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
             EGLConfig[] configs = new EGLConfig[1];
             int[] count = new int[1];
-            if (!EGL14.eglChooseConfig(display, attrs, 0, configs, 0, 1, count, 0) || count[0] <= 0 || configs[0] == null) {
+            if (!EGL14.eglChooseConfig(display, EGL_ATTRS, 0, configs, 0, 1, count, 0) || count[0] <= 0) {
                 return;
             }
             EGLSurface s = EGL14.eglCreateWindowSurface(display, configs[0], inputSurface, new int[]{EGL14.EGL_NONE}, 0);
@@ -668,16 +553,15 @@ class Recorder implements IRecorderSourceCustom {
             eglSurface = s;
             eglDisplay = display;
         }
-        EGLContext ctx = sharedContext != null ? sharedContext : current;
-        if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, ctx)) {
+        if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, sharedContext != null ? sharedContext : current)) {
             return;
         }
         try {
-            GLES20.glViewport(0, 0, videoWidth, videoHeight);
+            GLES20.glViewport(0, 0, width, height);
             frame.renderer.renderFrame(frame);
             synchronized (osdLock) {
                 if (osd != null && !osd.isRecycled()) {
-                    frame.renderer.renderOSD(osd, (int) (osdLeft * videoWidth), (int) (osdTop * videoHeight));
+                    frame.renderer.renderOSD(osd, (int) (osdLeft * width), (int) (osdTop * height));
                 }
             }
             EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, ptsNs);
@@ -689,50 +573,41 @@ class Recorder implements IRecorderSourceCustom {
 
     /** Destroys the encoder's EGL window surface; under videoLock. */
     private void releaseEglSurface() {
-        if (eglSurface != null && eglDisplay != null) {
-            try {
-                EGL14.eglDestroySurface(eglDisplay, eglSurface);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "destroy surface", e);
-            }
+        if (eglSurface != null) {
+            EGL14.eglDestroySurface(eglDisplay, eglSurface);
         }
         eglSurface = null;
         eglDisplay = null;
     }
 
-    /** Releases codecs, surfaces and muxer, finishing the file if the muxer got a track. */
+    /** Frees codecs, surfaces and muxer; a recording whose second track never came keeps its one. */
     private void releaseAll() {
         synchronized (videoLock) {
             releaseEglSurface();
-            videoCodec = releaseCodec(videoCodec);
+            videoCodec = release(videoCodec);
             if (inputSurface != null) {
                 inputSurface.release();
                 inputSurface = null;
             }
         }
         synchronized (audioLock) {
-            audioCodec = releaseCodec(audioCodec);
+            audioCodec = release(audioCodec);
         }
         synchronized (muxerLock) {
-            if (muxer != null) {
-                try {
-                    // A recording whose second track never came keeps the one it has.
-                    if (!muxerStarted && recording && (videoTrack >= 0 || audioTrack >= 0)) {
-                        startMuxer();
-                    }
-                    if (muxerStarted) {
-                        muxer.stop();
-                    }
-                } catch (Exception e) {
-                    Log.e(TAG, "muxer stop", e);
+            try {
+                if (muxer != null && !muxerStarted && recording && (videoTrack >= 0 || audioTrack >= 0)) {
+                    startMuxer();
                 }
-                try {
-                    muxer.release();
-                } catch (Exception e) {
-                    Log.e(TAG, "muxer release", e);
+                if (muxerStarted) {
+                    muxer.stop();
                 }
-                muxer = null;
+            } catch (Exception e) {
+                Log.e(TAG, "muxer stop", e);
             }
+            if (muxer != null) {
+                muxer.release();
+            }
+            muxer = null;
             muxerStarted = false;
             videoTrack = audioTrack = -1;
             held.clear();
@@ -741,26 +616,19 @@ class Recorder implements IRecorderSourceCustom {
         prepared = false;
     }
 
-    private static MediaCodec releaseCodec(MediaCodec codec) {
+    private static MediaCodec release(MediaCodec codec) {
         if (codec != null) {
             try {
                 codec.stop();
             } catch (Exception e) {
-                // not started
+                // never started
             }
-            try {
-                codec.release();
-            } catch (Exception e) {
-                Log.e(TAG, "codec release", e);
-            }
+            codec.release();
         }
         return null;
     }
 
-    /**
-     * Decodes the first audio track of a file to 16-bit mono PCM at the given rate.
-     * @return null when it cannot be read
-     */
+    /** @return the first audio track of a file as 16-bit mono PCM at outRate, or null */
     private static short[] decodeMusic(String file, int outRate) {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec decoder = null;
@@ -768,100 +636,70 @@ class Recorder implements IRecorderSourceCustom {
             extractor.setDataSource(file);
             MediaFormat format = null;
             for (int i = 0; i < extractor.getTrackCount() && format == null; i++) {
-                MediaFormat f = extractor.getTrackFormat(i);
-                String mime = f.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
+                format = extractor.getTrackFormat(i);
+                if (String.valueOf(format.getString(MediaFormat.KEY_MIME)).startsWith("audio/")) {
                     extractor.selectTrack(i);
-                    format = f;
+                } else {
+                    format = null;
                 }
             }
             if (format == null) {
                 return null;
             }
-            int rate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : outRate;
-            int ch = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, null, null, 0);
             decoder.start();
             short[] out = new short[1 << 16];
-            int len = 0, idle = 0;
+            int len = 0, rate = outRate, ch = 1;
             boolean inputDone = false;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            while (idle < 200) {
-                if (!inputDone) {
-                    int idx = decoder.dequeueInputBuffer(TIMEOUT_US);
-                    ByteBuffer buf = idx >= 0 ? decoder.getInputBuffer(idx) : null;
-                    if (buf != null) {
-                        buf.clear();
-                        int n = extractor.readSampleData(buf, 0);
-                        if (n < 0) {
-                            decoder.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            decoder.queueInputBuffer(idx, 0, n, Math.max(0, extractor.getSampleTime()), 0);
-                            extractor.advance();
-                        }
-                    }
+            for (int idle = 0; idle < 200 && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; idle++) {
+                int idx = inputDone ? -1 : decoder.dequeueInputBuffer(TIMEOUT_US);
+                if (idx >= 0) {
+                    int n = extractor.readSampleData(decoder.getInputBuffer(idx), 0);
+                    inputDone = n < 0;
+                    decoder.queueInputBuffer(idx, 0, Math.max(n, 0), Math.max(0, extractor.getSampleTime()),
+                            inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    extractor.advance();
                 }
-                int idx = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                idx = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat f = decoder.getOutputFormat();
-                    if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
-                        ch = Math.max(1, f.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
-                    }
-                    if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
-                        rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    }
+                    rate = f.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? f.getInteger(MediaFormat.KEY_SAMPLE_RATE) : rate;
+                    ch = f.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? Math.max(1, f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)) : ch;
                 } else if (idx >= 0) {
-                    idle = 0;
-                    ByteBuffer buf = decoder.getOutputBuffer(idx);
-                    if (buf != null && info.size > 0) {
-                        buf.limit(info.offset + info.size);
-                        buf.position(info.offset);
-                        ShortBuffer sb = buf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                        int frames = sb.remaining() / ch;
-                        if (len + frames > out.length) {
-                            out = Arrays.copyOf(out, Math.max(out.length * 2, len + frames));
-                        }
-                        for (int i = 0; i < frames; i++) {
-                            int sum = 0;
-                            for (int c = 0; c < ch; c++) {
-                                sum += sb.get();
-                            }
+                    ShortBuffer sb = window(decoder.getOutputBuffer(idx), info).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                    if (len + sb.remaining() / ch > out.length) {
+                        out = Arrays.copyOf(out, Math.max(out.length * 2, len + sb.remaining() / ch));
+                    }
+                    for (int sum = 0, c = 0; sb.remaining() >= ch - c; ) {
+                        sum += sb.get();
+                        if (++c == ch) {
                             out[len++] = (short) (sum / ch);
+                            sum = c = 0;
                         }
                     }
                     decoder.releaseOutputBuffer(idx, false);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        break;
-                    }
-                } else {
-                    idle++;
+                    idle = 0;
                 }
             }
-            return resample(Arrays.copyOf(out, len), rate, outRate);
+            // Linear resampling to the recording rate.
+            short[] pcm = new short[rate <= 0 || len == 0 ? len : (int) ((long) len * outRate / rate)];
+            for (int i = 0; i < pcm.length; i++) {
+                double p = rate <= 0 ? i : (double) i * rate / outRate, f = p - (int) p;
+                pcm[i] = (short) Math.round(out[(int) p] * (1 - f) + out[Math.min((int) p + 1, len - 1)] * f);
+            }
+            return pcm;
         } catch (Exception e) {
             Log.e(TAG, "music decode failed: " + file, e);
             return null;
         } finally {
-            releaseCodec(decoder);
+            try {
+                release(decoder);
+            } catch (Exception e) {
+                Log.e(TAG, "decoder release", e);
+            }
             extractor.release();
         }
-    }
-
-    /** Linear interpolation from one sample rate to another. */
-    private static short[] resample(short[] in, int from, int to) {
-        if (from <= 0 || to <= 0 || from == to || in.length == 0) {
-            return in;
-        }
-        short[] out = new short[(int) ((long) in.length * to / from)];
-        for (int i = 0; i < out.length; i++) {
-            double p = (double) i * from / to;
-            int k = (int) p;
-            double f = p - k;
-            int next = Math.min(k + 1, in.length - 1);
-            out[i] = (short) Math.round(in[k] * (1 - f) + in[next] * f);
-        }
-        return out;
     }
 }
