@@ -237,10 +237,17 @@ class Recorder implements IRecorderSourceCustom {
         return codec;
     }
 
-    /** @throws RecorderStateException -1 when not prepared or a codec fails to start */
+    /**
+     * A recorder that records already goes on, as after a camera switch.
+     *
+     * @throws RecorderStateException -1 when not prepared or a codec fails to start
+     */
     void start() throws RecorderStateException {
-        if (!prepared || recording) {
-            throw new RecorderStateException(-1, recording ? "Recorder is recording" : "Recorder is not prepared");
+        if (recording) {
+            return;
+        }
+        if (!prepared) {
+            throw new RecorderStateException(-1, "Recorder is not prepared");
         }
         try {
             videoCodec.start();

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
@@ -145,5 +146,52 @@ public class FramesTest extends RecorderTestBase {
         }
         assertFalse(RecorderCore.isRegistedOsd());
         assertFalse(RecorderCore.isOsded());
+    }
+
+    private Bitmap mirror(Bitmap bitmap) {
+        return ReflectionHelpers.callInstanceMethod(view, "mirrorBitmap",
+                ReflectionHelpers.ClassParameter.from(Bitmap.class, bitmap));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotsAreMirroredByCameraAndOrientation() {
+        openPreview();
+        Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(0, 0, Color.RED);
+        // back camera at 90: flipped left to right
+        Bitmap flipped = mirror(bitmap);
+        assertEquals(Color.RED, flipped.getPixel(3, 0));
+        // back camera at 180: flipped top to bottom
+        view.displayOrientation = 180;
+        assertEquals(Color.RED, mirror(bitmap).getPixel(0, 1));
+        // back camera at 270 and not mirrored: kept as it is
+        view.displayOrientation = 270;
+        assertTrue(mirror(bitmap) == bitmap);
+    }
+
+    public static class Corner extends Label {
+        public Corner(Context context) {
+            super(context);
+            setOSDRect(new RectF(-0.5f, 0.5f, 2f, 1f), null);
+        }
+    }
+
+    @Test
+    public void osdRectIsClampedToThePreview() {
+        RecorderCore.registerOSDBuilder(Corner.class);
+        try {
+            openPreview();
+            View osdLayout = (View) view.osdView.getParent();
+            android.widget.FrameLayout.LayoutParams params =
+                    (android.widget.FrameLayout.LayoutParams) osdLayout.getLayoutParams();
+            assertTrue(view.getWidth() > 0);
+            assertEquals(view.getWidth(), params.width);
+            assertEquals(view.getHeight() - view.getHeight() / 2, params.height);
+            assertEquals(0, params.leftMargin);
+            assertEquals(view.getHeight() / 2, params.topMargin);
+        } finally {
+            RecorderCore.registerOSDBuilder(null);
+        }
     }
 }

@@ -21,6 +21,7 @@ public class PreviewTest extends RecorderTestBase {
         openPreview();
         Camera camera = view.camera;
         assertTrue(shadowOf(camera).isPreviewing());
+        assertTrue(events.contains("info 1"));
         // 1280x720 asked, the camera has 320x240 and 640x480.
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(640, size.width);

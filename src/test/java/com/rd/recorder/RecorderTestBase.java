@@ -94,13 +94,17 @@ public abstract class RecorderTestBase {
      */
     protected CameraTextureView openPreview() {
         RecorderCore.onPrepare(layout, callBack);
-        view = (CameraTextureView) layout.getChildAt(layout.getChildCount() - 1);
+        return showPreview((CameraTextureView) layout.getChildAt(layout.getChildCount() - 1));
+    }
+
+    protected CameraTextureView showPreview(CameraTextureView view) {
+        this.view = view;
         holder = shadowOf((GLSurfaceView) view.getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
             cb.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
-        waitFor(() -> view.camera != null && view.previewing && view.audioRecording && events.contains("info 1"));
+        waitFor(() -> view.camera != null && view.previewing && view.audioRecording);
         drawUntil(() -> renderStage() == 3);
         return view;
     }

@@ -9,11 +9,14 @@ import android.media.MediaFormat;
 import com.rd.recorder.api.AudioFilter;
 import com.rd.recorder.api.RecorderCore;
 
+import android.graphics.Bitmap;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -195,5 +198,45 @@ public class RecordingTest extends RecorderTestBase {
         assertFalse(RecorderCore.startRecord("/x.mp4", "", 0.5));
         assertFalse(RecorderCore.startRecord("/x.mp4", "/music.mp3", 1.0));
         assertFalse(RecorderCore.isPreparing());
+    }
+
+    @Test
+    public void recordGoesOnAcrossACameraSwitch() throws Exception {
+        record("", 1.0);
+        drawUntil(() -> file.length() > 0);
+        assertTrue(RecorderCore.switchCamera());
+        level = 2000;
+        long before = file.length();
+        drawUntil(() -> file.length() > before + 4096);
+        assertTrue(RecorderCore.isRecording());
+        assertTrue(stopAndReadSamples().contains((short) 2000));
+        assertFalse(events.toString(), events.contains("error -1"));
+    }
+
+    @Test
+    public void mixEncodeOffLeavesTheMusicOut() throws Exception {
+        assertTrue(RecorderCore.enableMixEncode(false));
+        try {
+            record(music((short) 4000), 1.0);
+            assertFalse(RecorderCore.enableMixEncode(true));
+            drawUntil(() -> file.length() > 4096);
+            assertEquals(new TreeSet<>(Arrays.asList((short) 1000)), stopAndReadSamples());
+        } finally {
+            RecorderCore.enableMixEncode(true);
+        }
+    }
+
+    @Test
+    public void osdBitmapGoesToTheRecorderWhileRecording() {
+        RecorderCore.registerOSDBuilder(FramesTest.Label.class);
+        try {
+            record("", 1.0);
+            waitFor(() -> ReflectionHelpers.getField(view.recorder, "osd") != null);
+            Bitmap osd = ReflectionHelpers.getField(view.recorder, "osd");
+            assertTrue(osd.getWidth() <= 480 && osd.getHeight() <= 480);
+            RecorderCore.stopRecord();
+        } finally {
+            RecorderCore.registerOSDBuilder(null);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.ICameraPreviewer;
+import com.rd.recorder.api.IRecorderSourceCustom;
 import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.utils.LogWriter;
@@ -89,5 +90,24 @@ public class SettingsTest extends RecorderTestBase {
         previewer.stopPreview();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(0, layout.getChildCount());
+    }
+
+    @Test
+    public void customSourceRecordsTheAppsFramesAndSound() {
+        RecorderCore.onPrepare(layout, callBack);
+        IRecorderSourceCustom source = RecorderCore.setCustomSourceAndPrepare(activity);
+        byte[] frame = new byte[480 * 640 * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 7);
+        short[] pcm = new short[4410];
+        java.util.Arrays.fill(pcm, (short) 1000);
+        for (int i = 0; i < 3; i++) {
+            source.encodeFrame(frame, i * 40000L);
+            source.audioEncodeAndTransmit(pcm, pcm.length);
+        }
+        assertTrue(source.stop(true));
+        assertFalse(source.stop(true));
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("end 1 ")));
+        String path = events.stream().filter(e -> e.startsWith("end 1 ")).findFirst().get().substring(6);
+        assertEquals(3 * frame.length + 3 * pcm.length * 2, new File(path).length());
     }
 }
