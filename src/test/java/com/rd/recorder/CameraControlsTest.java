@@ -140,6 +140,11 @@ public class CameraControlsTest extends RecorderTestBase {
             RecorderCore.setOrientation(90);
             assertEquals(90, view.rotationOffset);
             assertEquals(180, view.getOrientationDegree());
+            // a turned display restarts the preview with the camera set up again
+            RecorderManager.getInstance().onOrientationChanged();
+            assertFalse(view.previewing);
+            waitFor(() -> view.previewing && !view.isReleased());
+            assertTrue(shadowOf(view.camera).isPreviewing());
         } finally {
             RecorderManager.getInstance().enableOrientation(true);
         }
