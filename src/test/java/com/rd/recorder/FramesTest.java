@@ -42,6 +42,9 @@ public class FramesTest extends RecorderTestBase {
         assertEquals(320, options.outHeight);
         assertEquals(2, renderer().getFilterId());
         assertFalse(view.isTakingPhoto());
+        RecorderCore.recycleCameraView();
+        RecorderCore.screenshot(false, file.getPath(), 240, 320, 2);
+        assertTrue(events.contains("screenshot -1 null"));
     }
 
     @Test
