@@ -209,6 +209,7 @@ public class CameraControlsTest extends RecorderTestBase {
     @Test
     public void cameraTargetReachesTheRendererOnTheNextFrame() {
         openPreview();
+        waitForGlIdle();
         RectF target = new RectF(0.1f, 0.2f, 0.5f, 0.6f);
         RecorderCore.setCameraTarget(target);
         RecorderCore.setCameraTargetOff(0.3f);

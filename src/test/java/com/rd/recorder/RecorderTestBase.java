@@ -109,6 +109,14 @@ public abstract class RecorderTestBase {
         return view;
     }
 
+    /**
+     * Waits until the GL thread has drawn what was asked and sleeps.
+     */
+    protected void waitForGlIdle() {
+        Thread gl = ReflectionHelpers.getField(view.getChildAt(0), "glThread");
+        waitFor(() -> gl.getState() == Thread.State.WAITING && !(boolean) ReflectionHelpers.getField(gl, "dirty"));
+    }
+
     protected GL2Renderer renderer() {
         return ReflectionHelpers.getField(view, "renderer");
     }
