@@ -26,7 +26,6 @@ class FrameCapture {
     private final int orientation;
     private final Callback callback;
     private boolean rotate;
-    private int quality;
 
     FrameCapture(String path, int orientation, Callback callback) {
         this.path = path;
@@ -49,11 +48,11 @@ class FrameCapture {
     /**
      * Must run on the GL thread right after the frame was drawn, with eglContext current. Draws the
      * frame again at width x height and hands the bitmap, top row first, to the callback.
+     * The quality is the caller's: the callback saves the image.
      */
     void capture(EGLContext eglContext, int texture, int width, int height, boolean rotate,
                  int quality, RenderFrame frame) {
         this.rotate = rotate;
-        this.quality = quality;
         Bitmap bitmap = null;
         if (width > 0 && height > 0 && frame != null && frame.renderer != null) {
             try {

@@ -287,7 +287,9 @@ public class RecorderManager {
 
     public void setMute(boolean isMute) {
         mute = isMute;
-        onPreviewPrepared();
+        if (cameraView != null) {
+            cameraView.setAudioMute(isMute);
+        }
     }
 
     public boolean isMute() {
@@ -534,7 +536,9 @@ public class RecorderManager {
 
     public void enableMixAudio(boolean enable) {
         mixAudio = enable;
-        onPreviewPrepared();
+        if (cameraView != null) {
+            cameraView.setMixAudio(enable);
+        }
     }
 
     public boolean isEnableMixAudio() {
@@ -546,7 +550,9 @@ public class RecorderManager {
      */
     public void setMixFactor(int factor) {
         mixFactor = factor;
-        onPreviewPrepared();
+        if (cameraView != null) {
+            cameraView.setAudioVolume(factor);
+        }
     }
 
     public int getMixFactor() {
@@ -664,7 +670,9 @@ public class RecorderManager {
 
     public void setAudioFilter(AudioFilter filter) {
         audioFilter = filter;
-        onPreviewPrepared();
+        if (cameraView != null) {
+            cameraView.setAudioFilter(filter);
+        }
     }
 
     public boolean setAudioNsLevel(int level) {
