@@ -317,9 +317,9 @@ public class RecorderManager {
             return;
         }
         this.musicPath = musicPath;
-        recordPath = path;
         try {
             cameraView.startRecord(type == null ? 0 : type, livePath, path, volume);
+            recordPath = path;
         } catch (RecorderStateException e) {
             reportRecordError(e);
         }

@@ -94,7 +94,7 @@ public class RecordingTest extends RecorderTestBase {
         assertTrue(RecorderCore.isRecording());
         assertFalse(RecorderCore.isPreparing());
         drawUntil(() -> file.length() > 4096);
-        RecorderCore.startRecord(file.getPath());
+        RecorderCore.startRecord(new File(activity.getFilesDir(), "refused.mp4").getPath());
         assertTrue(events.contains("error -4"));
         assertEquals(new TreeSet<>(Arrays.asList((short) 1000)), stopAndReadSamples());
         assertFalse(RecorderCore.isRecording());
