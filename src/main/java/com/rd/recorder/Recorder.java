@@ -43,9 +43,6 @@ class Recorder implements IRecorderSourceCustom {
     private static final int EOS_WAITS = 100;
     /** Noise gate RMS thresholds by level. */
     private static final int[] NS_THRESHOLDS = {0, 200, 600, 1200};
-    /** RGBA8888, ES2 and EGL_RECORDABLE_ANDROID (0x3142). */
-    private static final int[] EGL_ATTRS = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-            EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, 0x3142, 1, EGL14.EGL_NONE};
 
     /** The GL renderer synchronises its texture updates on this. */
     public final Object lock = new Object();
@@ -548,9 +545,12 @@ class Recorder implements IRecorderSourceCustom {
         EGLSurface draw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW), read = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         EGLContext current = EGL14.eglGetCurrentContext();
         if (eglSurface == null) {
+            // The surface takes the config of the context it shares, or EGL refuses to make them current.
+            int[] attrs = {EGL14.EGL_CONFIG_ID, 0, EGL14.EGL_NONE};
+            EGL14.eglQueryContext(display, sharedContext != null ? sharedContext : current, EGL14.EGL_CONFIG_ID, attrs, 1);
             EGLConfig[] configs = new EGLConfig[1];
             int[] count = new int[1];
-            if (!EGL14.eglChooseConfig(display, EGL_ATTRS, 0, configs, 0, 1, count, 0) || count[0] <= 0) {
+            if (!EGL14.eglChooseConfig(display, attrs, 0, configs, 0, 1, count, 0) || count[0] <= 0) {
                 return;
             }
             EGLSurface s = EGL14.eglCreateWindowSurface(display, configs[0], inputSurface, new int[]{EGL14.EGL_NONE}, 0);

@@ -23,6 +23,8 @@ import java.util.List;
 public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = "GLSurfaceView";
     private static final int EGL_OPENGL_ES2_BIT = 4;
+    /** Lets the config feed a video encoder's input Surface. */
+    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     /**
      * Called on the GL thread. gl and config are always null.
@@ -243,6 +245,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         EGL14.EGL_BLUE_SIZE, 8,
                         EGL14.EGL_ALPHA_SIZE, translucent ? 8 : 0,
                         EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                        EGL_RECORDABLE_ANDROID, 1,
                         EGL14.EGL_NONE
                 };
                 EGLConfig[] configs = new EGLConfig[1];
