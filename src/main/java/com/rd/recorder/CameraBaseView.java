@@ -556,6 +556,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             camera.setFaceDetectionListener(null);
         }
         faceDetecting = false;
+        faceDetectionActive = false;
         releaseFaceResources();
         clearFaces();
         return true;
@@ -744,11 +745,14 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                     break;
                 case MSG_AUDIO_FAILED:
-                    // Marks the recorder as stopping before stop(), then drops the failed audio
-                    // thread.
+                    // Marks the recorder as stopping before stop(), then stops and drops the
+                    // failed audio thread.
                     recorder.setStopping(true);
                     recorder.setAudioRecording(false);
                     recorder.stop(true);
+                    if (audioThread != null) {
+                        audioThread.stopRecording();
+                    }
                     audioThread = null;
                     RecorderManager.getInstance().reportRecordError(new RecorderStateException(-3, "Audio recorder start failed!"));
                     break;
@@ -929,17 +933,18 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             if (CameraHelper.isSupported(colorEffect, colors)) {
                 param.setColorEffect(colorEffect);
             }
-            // Unlike setFlashOn(), there is no support check here. Any exception makes this method
-            // return false without applying the rest.
-            param.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            // As in setFlashOn(), the flash mode is written only when the camera has a torch.
+            if (CameraHelper.isSupported(Camera.Parameters.FLASH_MODE_TORCH, param.getSupportedFlashModes())) {
+                param.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            }
             param.set("max-num-detected-faces-hw", 2);
             if (RecorderManager.getInstance().getConfig().isToggleVideoStabilization() && param.isVideoStabilizationSupported()) {
                 param.setVideoStabilization(true);
             }
-            // Reapplies the exposure stored by setExposureCompensation(), so it carries over to a
-            // newly opened camera.
-            CameraHelper.setExposure(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
             camera.setParameters(param);
+            // Reapplies the exposure stored by setExposureCompensation(), so it carries over to a
+            // newly opened camera. It comes after the write above, which would overwrite it.
+            CameraHelper.setExposure(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
         } catch (Exception e) {
             LogWriter.writeLog("setCameraParameters->" + e.getMessage() + "..");
             return false;
@@ -1045,7 +1050,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
         // The front camera and any focus mode other than auto only clear the photo taking flag.
         // Only auto mode triggers a focus, and its result is ignored.
-        if (previewParams.isFrontCamera()) {
+        if (getRecordParams().isFrontCamera()) {
             photoState.taking = false;
         } else {
             try {
@@ -1475,23 +1480,17 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
 
         /**
-         * Stops the read loop and blocks on the audioRecord monitor until run() calls notifyAll,
-         * either when the loop ends or when it first enters run(). Only after that is the
-         * AudioRecord stopped and released, so a read never uses a released instance.
+         * Stops the read loop and waits until run() has returned, however the loop ended. Only
+         * after that is the AudioRecord stopped and released, so a read never uses a released
+         * instance.
          */
         public void stopRecording() {
-            if (isRunning()) {
-                setRunning(false);
-                // Clearing running first is what lets the loop exit and send the final notifyAll
-                // this wait depends on.
-                synchronized (audioRecord) {
-                    try {
-                        audioRecord.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }//wait until the read loop has ended.
-                }
-            }
+            setRunning(false);
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }//wait until the read loop has ended.
             recorder.setAudioReady(false);
             if (audioRecord != null) {
                 audioRecord.stop();
@@ -1508,7 +1507,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         public void run() {
             short[] audioData = new short[bufferSize];
             int readSize = 0;
-            // Wakes a stopRecording() that began waiting before the loop had started.
             synchronized (audioRecord) {
                 audioRecord.notifyAll();
             }
@@ -1563,7 +1561,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 if (recorder.isRecording()) {
                     if (frameCount == 0) {
                         RecorderManager.getInstance().notifyStatus(2, 1, "开始录制");
-                    } else if (frameCount >= ignoreFrame) {
+                    } else if (frameCount >= ignoreFrame && readSize > 0) {
                         if (first) {
                             first = false;
                             recorder.setAudioReady(true);
@@ -1573,8 +1571,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     frameCount++;
                 }
             }
-            // The final notifyAll releases stopRecording(), which then stops and releases
-            // audioRecord.
             synchronized (audioRecord) {
                 audioRecord.notifyAll();
             }

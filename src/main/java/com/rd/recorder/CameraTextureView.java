@@ -617,8 +617,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 	@Override
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        // busy is set by reopenPreview, restartPreview and switchCamera and cleared only here, by
-        // the first frame that arrives afterwards. Until then those three calls return at once.
+        // busy is set by reopenPreview, restartPreview and switchCamera and cleared here, by the
+        // first frame that arrives afterwards, or by a switch that fails. Until then those three
+        // calls return at once.
         if (busy) {
             renderer.setPaused(true);
             busy = false;
@@ -650,6 +651,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 					new FrameCapture.Callback() {
 						@Override
 						public void onCaptured(Bitmap bitmap) {
+							boolean saved = false;
 							if (bitmap != null) {
 								if (bitmap != null) {
 									Bitmap mirroredBitmap = mirrorBitmap(bitmap);
@@ -659,21 +661,22 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 										bitmap.recycle();
 									}
 									bitmap = mirroredBitmap;
-									saveSnapshot(
+									saved = saveSnapshot(
 											bitmap,
 											frameSaver.getOrientation(),
 											frameSaver.getPath());
 								}
-								// The success broadcast (1, path) or failure broadcast (-1, null)
-								// is sent once per request, because notifySnapshot is cleared.
+								// The success broadcast (1, path) or, when the file could not be
+								// saved, the failure broadcast (-1, null) is sent once per request,
+								// because photoState.taking is cleared.
 								if (photoState.taking) {
 									getContext()
 											.sendBroadcast(
                                                     RecorderBroadcast
 															.snapshotIntent(
-																	1,
-																	frameSaver
-																			.getPath()));
+																	saved ? 1 : -1,
+																	saved ? frameSaver
+																			.getPath() : null));
 									photoState.taking = false;
 								}
 							} else {
@@ -812,7 +815,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		return result;
 	}
 
-	private void saveSnapshot(Bitmap bitmap, int orientation,
+	private boolean saveSnapshot(Bitmap bitmap, int orientation,
 			String snapshotPath) {
 		// Aspect ratios are compared as exact doubles; for example 720x1280 gives 0.5625.
 		double dst = bitmap.getWidth() / (bitmap.getHeight() + 0.0);
@@ -844,13 +847,15 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 			// The input bitmap is recycled after saving, but not if saving throws.
 			bitmap.recycle();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
 	public void reopenPreview() {
-        if (busy)
+        if (busy || camera == null)
             return;
         
         busy = true;
@@ -877,9 +882,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 	@Override
 	public void restartPreview() {
-        // A restart is refused while another camera change is running or the encoder is recording
-        // or pending.
-        if (busy || recorder.isRecording() || recorder.isPending())
+        // A restart is refused without a camera, while another camera change is running or the
+        // encoder is recording or pending.
+        if (busy || camera == null || recorder.isRecording() || recorder.isPending())
             return;
         
         restartPending = true;
@@ -959,8 +964,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             else
                 camera = Camera.open();
 
-            if (camera == null)
+            if (camera == null) {
+                busy = false;
                 return false;
+            }
 
             if (zoomHandler != null)
                 zoomHandler.setMainCamera(camera);
@@ -999,6 +1006,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // No frame of a new camera will clear busy, so it is cleared here.
+            busy = false;
             return false;
         }
 	}

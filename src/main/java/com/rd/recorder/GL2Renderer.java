@@ -523,16 +523,16 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             } else {
                 host.clearFilters();
             }
-
-            Map<String, String> filterMap = host.getFilterMap();
-            if (filterMap != null) {
-                for (String key : filterMap.keySet()) {
-                    // Map keys must be decimal filter ids; a key that does not parse ends the
-                    // whole method with a NumberFormatException.
-                    loadFilter(Integer.parseInt(key), filterMap.get(key));
-                }
-            }
         } catch (IOException e) {
+        }
+
+        Map<String, String> filterMap = host.getFilterMap();
+        if (filterMap != null) {
+            for (String key : filterMap.keySet()) {
+                // Map keys must be decimal filter ids; a key that does not parse ends the
+                // whole method with a NumberFormatException.
+                loadFilter(Integer.parseInt(key), filterMap.get(key));
+            }
         }
 
         if (lookupIds != null)
@@ -585,7 +585,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 if (nRet < 0) {
                     LogUtil.e(TAG, "initializeFilterLookup camera filter failed!");
                 }
-                buffer.reset();
+                buffer.clear();
             }
             return false;
         } catch (Exception e) {

@@ -425,9 +425,8 @@ public abstract class OSDBuilder {
 
     void detachOsd(View view, FrameLayout parent) {
         try {
-            // The layout is removed only when the OSD view exists and both the parent and the
-            // layout are visible. In any other state it stays attached.
-            if (view != null && parent.getVisibility() == View.VISIBLE && osdLayout != null && osdLayout.getVisibility() == View.VISIBLE) {
+            // The layout is removed when the OSD view exists, whether or not it is shown.
+            if (view != null && osdLayout != null) {
                 parent.removeView(osdLayout);
             }
         } catch (Exception e) {

@@ -54,8 +54,23 @@ public class CameraControlsTest extends RecorderTestBase {
     }
 
     @Test
+    public void aSwitchToACameraThatFailsLeavesTheNextSwitchFree() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        // two cameras are counted, but camera 1 cannot be read
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        openPreview();
+        assertFalse(RecorderCore.switchCamera());
+        assertTrue(RecorderCore.switchCamera());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(view.camera).isPreviewing());
+    }
+
+    @Test
     public void autoFocusAsksTheBackCameraToFocus() {
         openPreview();
+        // settings given again while the camera is open are read anew
+        RecorderCore.setEncoderConfig(RecorderManager.getInstance().getConfig());
         RecorderCore.cameraAutoFocus();
         waitFor(() -> shadowOf(view.camera).hasRequestedAutoFocus());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, view.camera.getParameters().getFocusMode());

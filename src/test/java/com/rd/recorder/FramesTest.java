@@ -42,6 +42,12 @@ public class FramesTest extends RecorderTestBase {
         assertEquals(320, options.outHeight);
         assertEquals(2, renderer().getFilterId());
         assertFalse(view.isTakingPhoto());
+        // a file under a file cannot be written
+        File unwritable = new File(file, "shot.jpg");
+        RecorderCore.screenshot(false, unwritable.getPath(), 240, 320, 2);
+        drawUntil(() -> events.contains("screenshot -1 null"));
+        assertFalse(events.contains("screenshot 1 " + unwritable.getPath()));
+        events.clear();
         RecorderCore.recycleCameraView();
         RecorderCore.screenshot(false, file.getPath(), 240, 320, 2);
         assertTrue(events.contains("screenshot -1 null"));
@@ -142,8 +148,12 @@ public class FramesTest extends RecorderTestBase {
             assertTrue(view.osdView instanceof TextView);
             assertNotNull(view.osdView.getParent());
             Label given = new Label(activity);
+            // the overlay goes while the preview is hidden too
+            View overlay = (View) view.osdView.getParent();
+            view.setVisibility(View.INVISIBLE);
             RecorderCore.registerOSD(given);
             assertTrue(view.osdBuilder == given);
+            assertNull(overlay.getParent());
         } finally {
             RecorderCore.registerOSDBuilder(null);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 
 import com.rd.recorder.api.AudioFilter;
@@ -98,6 +99,21 @@ public class RecordingTest extends RecorderTestBase {
         assertTrue(events.contains("error -4"));
         assertEquals(new TreeSet<>(Arrays.asList((short) 1000)), stopAndReadSamples());
         assertFalse(RecorderCore.isRecording());
+    }
+
+    @Test
+    public void aMicrophoneThatFailsAtOnceIsReportedAndReleased() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return -1;
+            }
+        });
+        openPreview();
+        assertTrue(RecorderCore.startRecord(new File(activity.getFilesDir(), "record.mp4").getPath()));
+        AudioRecord microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "audioThread"), "audioRecord");
+        waitFor(() -> events.contains("error -3"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 
     @Test
