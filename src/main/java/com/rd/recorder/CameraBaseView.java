@@ -1507,9 +1507,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         public void run() {
             short[] audioData = new short[bufferSize];
             int readSize = 0;
-            synchronized (audioRecord) {
-                audioRecord.notifyAll();
-            }
             recorder.setAudioReady(false);
             frameCount = 0;
             boolean first = true;
@@ -1570,9 +1567,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                     frameCount++;
                 }
-            }
-            synchronized (audioRecord) {
-                audioRecord.notifyAll();
             }
         }
     }
