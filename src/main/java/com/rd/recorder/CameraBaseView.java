@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.AudioConfig;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.utils.CameraHelper;
@@ -194,7 +195,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             defaultPreviewSize = new int[]{640, 480};
         }
         callbackHandler = new Handler(this);
-        recorder = new Recorder(context, 0, callbackHandler);
+        recorder = new Recorder(context, RecorderCore.RECORDER_SOURCE_TYPE_CAMERA, callbackHandler);
         faceCallback = new FaceDetectionCallback(faceHandler);
         // The front camera is chosen only when more than one camera exists and the configuration
         // enables it.

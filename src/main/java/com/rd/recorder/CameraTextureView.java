@@ -22,6 +22,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.FileUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.widget.GLSurfaceView;
 
@@ -364,12 +365,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			}
 
 			int[] masks = null;
-			// With beauty on and preview-frame delivery off, 65538 is appended as a second mask
+			// With beauty on and preview-frame delivery off, the beautify filter is appended as a second mask
 			// entry. setTransitionFilters, setAlienMasks and updateFilters do the same.
 			if (RecorderManager.getInstance().isBeautifyEnabled()
                     && !RecorderManager.getInstance().previewFrameEnabled) {
 				masks = new int[] { filterId,
-                        65538 };
+                        RecorderCore.BASE_FILTER_ID_BEAUTIFY };
 			} else {
 				masks = new int[] { filterId };
 			}
@@ -388,9 +389,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			if (RecorderManager.getInstance().isBeautifyEnabled()
 					&& !RecorderManager.getInstance().previewFrameEnabled) {
 				leftMasks = new int[] { leftId,
-						65538 };
+						RecorderCore.BASE_FILTER_ID_BEAUTIFY };
 				rightMasks = new int[] { rightId,
-						65538 };
+						RecorderCore.BASE_FILTER_ID_BEAUTIFY };
 			} else {
 				leftMasks = new int[] { leftId };
 				rightMasks = new int[] { rightId };
@@ -415,7 +416,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 				&& !RecorderManager.getInstance().previewFrameEnabled)
 			leftMasks = new int[] {
 					leftId,
-					65538 };
+					RecorderCore.BASE_FILTER_ID_BEAUTIFY };
 		else
 			leftMasks = new int[] { leftId };
 
@@ -428,7 +429,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 				&& !RecorderManager.getInstance().previewFrameEnabled) {
 			rightMasks = new int[] {
 					rightId,
-					65538 };
+					RecorderCore.BASE_FILTER_ID_BEAUTIFY };
 		} else {
 			rightMasks = new int[] { rightId };
 		}
@@ -1020,7 +1021,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     && !RecorderManager.getInstance().previewFrameEnabled) {
 				filters = new int[] {
                         renderer.getFilterId(),
-						65538 };
+						RecorderCore.BASE_FILTER_ID_BEAUTIFY };
 			} else {
 				filters = new int[] {
                         renderer.getFilterId() };

@@ -18,6 +18,7 @@ import com.rd.lib.utils.DeviceSupportUtils;
 import com.rd.lib.utils.FileUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.VideoConfig;
 import com.rd.recorder.widget.GLSurfaceView;
 
@@ -80,7 +81,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         this.host = host;
         if(this.host.isBeautifyEnabled()) {
             // second slot holds the beautify filter id
-            filterIds = new int[]{0, 65538};
+            filterIds = new int[]{0, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
         }else
             filterIds = new int[1];
 
