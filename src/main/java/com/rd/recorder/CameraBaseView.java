@@ -459,7 +459,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     /**
      * Notifies the recorder manager that the preview was prepared.
      */
-    protected Runnable resetRunnable = new Runnable() {
+    protected Runnable previewPreparedRunnable = new Runnable() {
         @Override
         public void run() {
             RecorderManager.getInstance().onPreviewPrepared();
@@ -767,7 +767,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * @return <code>true</code> when the preview params are set for the front camera.
      * @see #getRecordParams()
      */
-    public boolean prepareVideoParams() {
+    public boolean isFrontCamera() {
         previewParams = getRecordParams();
         return previewParams.isFrontCamera();
     }
@@ -917,9 +917,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
             param.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-            // prepareVideoParams() returns the front-camera flag, so spot metering is requested
-            // only for the front camera, and only if the vendor key lists it.
-            if (prepareVideoParams()) {
+            // Spot metering is requested only for the front camera, and only if the vendor key
+            // lists it.
+            if (isFrontCamera()) {
                 String auto = param.get("auto-exposure-values");
                 if (auto != null && auto.indexOf("spot-metering") >= 0) {
                     param.set("auto-exposure", "spot-metering");
@@ -1190,7 +1190,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     /**
      * Stops face detection and the preview and releases the camera.
      */
-    public void release2() {
+    public void closeCamera() {
         // The queued face start is removed before the camera is released, so it cannot run on a
         // null camera.
         if (faceHandler != null) {
@@ -1236,11 +1236,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         private int width = 0;
         private int height = 0;
         /**
-         * displayMode holds the video width and rotation holds the video height. Both are passed
-         * to createBitmap().
+         * The video size, passed to createOsdBitmap().
          */
-        private int displayMode = 1;
-        private int rotation = 1;
+        private int videoWidth = 1;
+        private int videoHeight = 1;
         private VideoConfig videoConfig;
 
         public OsdUpdater() {
@@ -1255,8 +1254,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         public void updateParams() {
             videoConfig = getRecordParams();
             swapped = isSwapped();
-            displayMode = videoConfig.getVideoWidth();
-            rotation = videoConfig.getVideoHeight();
+            videoWidth = videoConfig.getVideoWidth();
+            videoHeight = videoConfig.getVideoHeight();
             // Texture views use the preview size, turned when not swapped. Other views use the
             // view's own size in both cases.
             if (useTextureView) {
@@ -1297,7 +1296,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     if (recorder.isRecording() && !recorder.isPaused()) {
                         updateParams();
                         rect.set(0, 0, width, height);
-                        Bitmap bitmap = osdBuilder.createOsdBitmap(osdView, width, height, videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight(), swapped, displayMode, rotation, bounds);
+                        Bitmap bitmap = osdBuilder.createOsdBitmap(osdView, width, height, videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight(), swapped, videoWidth, videoHeight, bounds);
                         if (bitmap != null) {
                             recorder.updateOSD(bitmap, bounds.left, bounds.top, bounds.right, bounds.bottom);
                         }
@@ -1577,31 +1576,31 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      *
      * @see Recorder#enableMixAudio(boolean)
      */
-    public void setMixAudio(boolean iSmix) {
+    public void setMixAudio(boolean mix) {
         if (recorder != null) {
-            recorder.enableMixAudio(iSmix);
+            recorder.enableMixAudio(mix);
         }
     }
 
     /**
-     * @param voice
+     * @param volume
      * @see Recorder#setVolume(int)
      */
-    public void setAudioVolume(int voice) {
+    public void setAudioVolume(int volume) {
         if (recorder != null) {
-            recorder.setVolume(voice);
+            recorder.setVolume(volume);
         }
     }
 
     /**
-     * @param sin the audio filter, ignored when null.
+     * @param filter the audio filter, ignored when null.
      * @see Recorder#setAudioFilter(int)
      */
-    public void setAudioFilter(AudioFilter sin) {
-        if (recorder != null && sin != null) {
+    public void setAudioFilter(AudioFilter filter) {
+        if (recorder != null && filter != null) {
             // The recorder gets the enum ordinal, so reordering the AudioFilter constants changes
             // the value it receives.
-            recorder.setAudioFilter(sin.ordinal());
+            recorder.setAudioFilter(filter.ordinal());
         }
     }
 
@@ -1624,9 +1623,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * To bind all player.
      */
     public void bindPlayers() {
-        RdMediaPlayer[] item = RecorderManager.getInstance().getMediaPlayers();
-        if (item != null && recorder != null) {
-            recorder.onBind(item);
+        RdMediaPlayer[] players = RecorderManager.getInstance().getMediaPlayers();
+        if (players != null && recorder != null) {
+            recorder.onBind(players);
         }
     }
 

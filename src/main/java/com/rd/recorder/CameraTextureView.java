@@ -135,8 +135,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		handler.removeCallbacks(refreshTask);
 		handler.postDelayed(refreshTask, 50);
 
-		handler.removeCallbacks(resetRunnable);
-		handler.postDelayed(resetRunnable, 300);
+		handler.removeCallbacks(previewPreparedRunnable);
+		handler.postDelayed(previewPreparedRunnable, 300);
 	}
 
 	private Runnable refreshTask = new Runnable() {
@@ -263,11 +263,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
 	public void onDrawStart() {
-		// The first drawn frame runs resetRunnable at once and drops the refresh that is no longer
-		// needed.
+		// The first drawn frame runs previewPreparedRunnable at once and drops the refresh that is
+		// no longer needed.
 		handler.removeCallbacks(refreshTask);
-		handler.removeCallbacks(resetRunnable);
-		handler.post(resetRunnable);
+		handler.removeCallbacks(previewPreparedRunnable);
+		handler.post(previewPreparedRunnable);
     }
 
     @Override
@@ -404,12 +404,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		}
 	}
 
-	public void setAlienMasks(String lpngPath, String lpngPath2,
+	public void setAlienMasks(String leftMaskPath, String rightMaskPath,
 			double offsetX) {
 		// The left mask uses 256 and the right 257 only when their image file exists. Otherwise 0
 		// is used.
 		int leftId = 256;
-		if (TextUtils.isEmpty(lpngPath) || !FileUtils.isExist(lpngPath))
+		if (TextUtils.isEmpty(leftMaskPath) || !FileUtils.isExist(leftMaskPath))
 			leftId = 0;
 		int[] leftMasks = null;
 		if (RecorderManager.getInstance().isBeautifyEnabled()
@@ -421,7 +421,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			leftMasks = new int[] { leftId };
 
 		int rightId = 257;
-		if (TextUtils.isEmpty(lpngPath2) || !FileUtils.isExist(lpngPath2))
+		if (TextUtils.isEmpty(rightMaskPath) || !FileUtils.isExist(rightMaskPath))
 			rightId = 0;
 
 		int[] rightMasks = null;
@@ -435,7 +435,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 		}
 
 		if (renderer != null) {
-			renderer.setFiltersAndLookup(lpngPath, leftMasks, lpngPath2,
+			renderer.setFiltersAndLookup(leftMaskPath, leftMasks, rightMaskPath,
 					rightMasks, offsetX);
 		}
 
@@ -484,7 +484,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	 */
 	private void resetViews() {
 		handler.removeCallbacks(refreshTask);
-		handler.removeCallbacks(resetRunnable);
+		handler.removeCallbacks(previewPreparedRunnable);
 		busy = false;
 		restartPending = false;
 	}
@@ -612,7 +612,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         viewPrepared = false;
         resetPreviewState();
         
-		release2();
+		closeCamera();
 		resetViews();
 	}
 
@@ -748,7 +748,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 	private Bitmap mirrorBitmap(Bitmap origBitmap) {
 		Matrix matrix = new Matrix();
 
-		if (prepareVideoParams()) {
+		if (isFrontCamera()) {
 			if (displayOrientation == 90) {
 				if (mirrored) {
 					return origBitmap;

@@ -218,7 +218,7 @@ public class RecorderManager {
     }
 
     public boolean isFaceFront() {
-        return cameraView != null ? cameraView.prepareVideoParams() : config.isEnableFront();
+        return cameraView != null ? cameraView.isFrontCamera() : config.isEnableFront();
     }
 
     public boolean getFlashMode() {
