@@ -149,8 +149,8 @@ public abstract class OSDBuilder {
      */
     private int parentLeft = 1;
     private int parentTop = 1;
-    private int width2 = 1;
-    private int height2 = 1;
+    private int parentWidth = 1;
+    private int parentHeight = 1;
     private int mWidth = 1;
     private int mHeight = 1;
     private RotateRelativeLayout osdLayout;
@@ -181,20 +181,20 @@ public abstract class OSDBuilder {
                     parentTop = Math.abs(ll.getTop());
                     mWidth = ll.getWidth();
                     mHeight = ll.getHeight();
-                    width2 = mWidth;
-                    height2 = mHeight;
+                    parentWidth = mWidth;
+                    parentHeight = mHeight;
                     // At 180 degrees the rect is mirrored on both axes. For example, left 0.1 and
                     // right 0.3 on a width of 1000 give pixels 700 to 900.
                     if (orientation == 180) {
-                        left = (int) (width2 * (1 - rectRight));
-                        top = (int) (height2 * (1 - rectBottom));
-                        right = (int) (width2 * (1 - rectLeft));
-                        bottom = (int) (height2 * (1 - rectTop));
+                        left = (int) (parentWidth * (1 - rectRight));
+                        top = (int) (parentHeight * (1 - rectBottom));
+                        right = (int) (parentWidth * (1 - rectLeft));
+                        bottom = (int) (parentHeight * (1 - rectTop));
                     } else {
-                        left = (int) (width2 * rectLeft);
-                        top = (int) (height2 * rectTop);
-                        right = (int) (width2 * rectRight);
-                        bottom = (int) (height2 * rectBottom);
+                        left = (int) (parentWidth * rectLeft);
+                        top = (int) (parentHeight * rectTop);
+                        right = (int) (parentWidth * rectRight);
+                        bottom = (int) (parentHeight * rectBottom);
                     }
                     LayoutParams rll = null;
                     // With no custom rect the position comes from gravity. scheduleRectUpdate
@@ -230,38 +230,20 @@ public abstract class OSDBuilder {
                     parentLeft = Math.abs(ll.getLeft());
                     parentTop = Math.abs(ll.getTop());
 
-
-                    if (useDeviceRatio) {
-
-                        height2 = mHeight;
-                        width2 = mWidth;
-                        // At 90 degrees the normalized top/bottom become horizontal pixels and
-                        // left/right become vertical ones, measured from the opposite edge.
-                        if (orientation == 90) {
-                            left = (int) (height2 * rectTop);
-                            top = (int) (width2 * (1 - rectRight));
-                            right = (int) (height2 * rectBottom);
-                            bottom = (int) (width2 * (1 - rectLeft));
-                        } else {
-                            left = (int) (height2 * (1 - rectBottom));
-                            top = (int) (width2 * rectLeft);
-                            right = (int) (height2 * (1 - rectTop));
-                            bottom = (int) (width2 * rectRight);
-                        }
+                    parentHeight = mHeight;
+                    parentWidth = mWidth;
+                    // At 90 degrees the normalized top/bottom become horizontal pixels and
+                    // left/right become vertical ones, measured from the opposite edge.
+                    if (orientation == 90) {
+                        left = (int) (parentHeight * rectTop);
+                        top = (int) (parentWidth * (1 - rectRight));
+                        right = (int) (parentHeight * rectBottom);
+                        bottom = (int) (parentWidth * (1 - rectLeft));
                     } else {
-                        height2 = mHeight;
-                        width2 = mWidth;
-                        if (orientation == 90) {
-                            left = (int) (height2 * rectTop);
-                            top = (int) (width2 * (1 - rectRight));
-                            right = (int) (height2 * rectBottom);
-                            bottom = (int) (width2 * (1 - rectLeft));
-                        } else {
-                            left = (int) (height2 * (1 - rectBottom));
-                            top = (int) (width2 * rectLeft);
-                            right = (int) (height2 * (1 - rectTop));
-                            bottom = (int) (width2 * rectRight);
-                        }
+                        left = (int) (parentHeight * (1 - rectBottom));
+                        top = (int) (parentWidth * rectLeft);
+                        right = (int) (parentHeight * (1 - rectTop));
+                        bottom = (int) (parentWidth * rectRight);
                     }
                     LayoutParams rll2 = null;
                     if (!customRect) {
@@ -299,7 +281,7 @@ public abstract class OSDBuilder {
     };
     private CameraBaseView host;
 
-    View addOsd(CameraBaseView cameraView, boolean frontCamera, int orientation) {
+    View addOsd(CameraBaseView cameraView, boolean swapped, int orientation) {
         this.host = cameraView;
         FrameLayout parent = host;
         if (osdLayout != null) {
@@ -309,17 +291,15 @@ public abstract class OSDBuilder {
         if (view == null) {
             return null;
         }
-        computeRect(frontCamera);
+        computeRect(swapped);
         osdLayout = new RotateRelativeLayout(parent.getContext());
 
         parentLeft = Math.abs(parent.getLeft());
         parentTop = Math.abs(parent.getTop());
         mWidth = parent.getWidth();
         mHeight = parent.getHeight();
-        int width = mWidth;
-        int height = mHeight;
-        width2 = width;
-        height2 = height;
+        parentWidth = mWidth;
+        parentHeight = mHeight;
 
 
         RelativeLayout.LayoutParams rll = null;
@@ -333,10 +313,10 @@ public abstract class OSDBuilder {
 
         if (orientation == 0 || orientation == 180) {
             int left, top, right, bottom;
-            left = (int) (width2 * rectLeft);
-            top = (int) (height2 * rectTop);
-            right = (int) (width2 * rectRight);
-            bottom = (int) (height2 * rectBottom);
+            left = (int) (parentWidth * rectLeft);
+            top = (int) (parentHeight * rectTop);
+            right = (int) (parentWidth * rectRight);
+            bottom = (int) (parentHeight * rectBottom);
             LayoutParams rll2 = null;
             if (!customRect) {
                 rll2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -345,23 +325,12 @@ public abstract class OSDBuilder {
             } else {
                 rll2 = new LayoutParams(right - left, bottom - top);
             }
-            if (frontCamera) {
-
-                rll2.leftMargin = customRect ? left : parentLeft;
-                rll2.rightMargin = parentLeft;
-                rll2.topMargin = customRect ? top : parentTop;
-                rll2.bottomMargin = parentTop;
-            } else {
-                rll2.leftMargin = customRect ? left : parentLeft;
-                rll2.rightMargin = parentLeft;
-                rll2.topMargin = customRect ? top : parentTop;
-                rll2.bottomMargin = parentTop;
-            }
+            rll2.leftMargin = customRect ? left : parentLeft;
+            rll2.rightMargin = parentLeft;
+            rll2.topMargin = customRect ? top : parentTop;
+            rll2.bottomMargin = parentTop;
 
             if (customRect) {
-                scaleX = (rll2.leftMargin) / (mWidth + 0f);
-                scaleY = (rll2.topMargin) / (mHeight + 0f);
-
                 scaleX = rectLeft;
                 scaleY = rectTop;
             }
@@ -388,10 +357,10 @@ public abstract class OSDBuilder {
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                rectLeft = (float) ((view.getLeft() - parentLeft + 0.0) / width2);
-                rectTop = (float) ((view.getTop() - parentTop + 0.0) / height2);
-                rectRight = (float) ((view.getRight() - parentLeft + 0.0) / width2);
-                rectBottom = (float) ((view.getBottom() - parentTop + 0.0) / height2);
+                rectLeft = (float) ((view.getLeft() - parentLeft + 0.0) / parentWidth);
+                rectTop = (float) ((view.getTop() - parentTop + 0.0) / parentHeight);
+                rectRight = (float) ((view.getRight() - parentLeft + 0.0) / parentWidth);
+                rectBottom = (float) ((view.getBottom() - parentTop + 0.0) / parentHeight);
             }
         }, 500);
     }
@@ -399,7 +368,7 @@ public abstract class OSDBuilder {
     private float scaleX = 0;
     private float scaleY = 0;
 
-    void relayout(View view, boolean frontCamera) {
+    void relayout(View view, boolean swapped) {
         if (osdLayout != null)
             osdLayout.removeCallbacks(showOsdRunnable);
         if (view != null && host != null)
@@ -450,37 +419,37 @@ public abstract class OSDBuilder {
      *
      * @return the bitmap, or null when the view has not been laid out
      */
-    Bitmap createOsdBitmap(View view, int osdWidth, int osdHeight, int videoWidth, int videoHeight, boolean frontCamera, int frameWidth, int frameHeight, RectF normal) {
-        int mWidth = view.getWidth();
-        int mHeight = view.getHeight();
+    Bitmap createOsdBitmap(View view, int osdWidth, int osdHeight, int videoWidth, int videoHeight, boolean swapped, int frameWidth, int frameHeight, RectF normal) {
+        int viewWidth = view.getWidth();
+        int viewHeight = view.getHeight();
         // Returns null until the view has a measured size, because a zero dimension cannot be used
         // to create the bitmap.
-        if (mWidth > 0 && mHeight > 0) {
-            int reqWidth = 0, reqHeight = 0, det = 320;
+        if (viewWidth > 0 && viewHeight > 0) {
+            int reqWidth = 0, reqHeight = 0, density = 320;
             if (useDeviceRatio) {
                 if (!customRect) {
-                    det = presetDensity(osdWidth, osdHeight);
-                    reqWidth = scaleForDensity(mWidth, det);
-                    reqHeight = scaleForDensity(mHeight, det);
+                    density = presetDensity(osdWidth, osdHeight);
+                    reqWidth = scaleForDensity(viewWidth, density);
+                    reqHeight = scaleForDensity(viewHeight, density);
                 } else {
-                    if (frontCamera) {
-                        // With the front camera the frame's width and height swap roles. This and
+                    if (swapped) {
+                        // When swapped, the frame's width and height swap roles. This and
                         // the lines below divide by the layout size captured in addOsd/layoutOsd.
-                        reqWidth = frameHeight * mWidth / this.mWidth;
-                        reqHeight = frameWidth * mHeight / this.mHeight;
+                        reqWidth = frameHeight * viewWidth / this.mWidth;
+                        reqHeight = frameWidth * viewHeight / this.mHeight;
                     } else {
-                        reqWidth = frameWidth * mWidth / this.mWidth;
-                        reqHeight = frameHeight * mHeight / this.mHeight;
+                        reqWidth = frameWidth * viewWidth / this.mWidth;
+                        reqHeight = frameHeight * viewHeight / this.mHeight;
                     }
 
                 }
             } else {
-                if (frontCamera) {
-                    reqWidth = videoHeight * mWidth / this.mWidth;
-                    reqHeight = videoWidth * mHeight / this.mHeight;
+                if (swapped) {
+                    reqWidth = videoHeight * viewWidth / this.mWidth;
+                    reqHeight = videoWidth * viewHeight / this.mHeight;
                 } else {
-                    reqWidth = videoWidth * mWidth / this.mWidth;
-                    reqHeight = videoHeight * mHeight / this.mHeight;
+                    reqWidth = videoWidth * viewWidth / this.mWidth;
+                    reqHeight = videoHeight * viewHeight / this.mHeight;
                 }
             }
             float ratio = (reqWidth + 0f) / (reqHeight + 0f);
@@ -517,15 +486,15 @@ public abstract class OSDBuilder {
 
             // Target frame size in the same orientation as the view. Both values of normal are
             // divided by these.
-            float width = frontCamera ? frameHeight + 0f : frameWidth + 0f;
-            float height = frontCamera ? frameWidth + 0f : frameHeight + 0f;
+            float width = swapped ? frameHeight + 0f : frameWidth + 0f;
+            float height = swapped ? frameWidth + 0f : frameHeight + 0f;
 
 
             if (useDeviceRatio) {
                 if (!customRect) {
                     Rect rect = new Rect(0, 0, osdWidth, osdHeight);
                     adjustRect(rect, lWidth, lHeight, view);
-                    float scale = det / (bitmap.getDensity() + 0f);
+                    float scale = density / (bitmap.getDensity() + 0f);
                     canvas.scale(scale, scale);
 
                     // normal is expressed as fractions of the frame. Its size comes from
@@ -533,7 +502,7 @@ public abstract class OSDBuilder {
                     normal.set(rect.left / (width + 0f), rect.top / (height + 0f), rect.left / (width + 0f) + reqWidth / (width + 0f), rect.top / (height + 0f) + reqHeight / (height + 0f));
                 } else {
                     int left, top;
-                    if (frontCamera) {
+                    if (swapped) {
                         left = (int) (frameHeight * scaleX);
                         top = (int) (frameWidth * scaleY);
                     } else {
@@ -541,17 +510,16 @@ public abstract class OSDBuilder {
                         top = (int) (frameHeight * scaleY);
                     }
 
-                    float scaleW = (lWidth + 0f) / (mWidth + 0f);
-                    float scaleH = (lHeight + 0f) / (mHeight + 0f);
+                    float scaleW = (lWidth + 0f) / (viewWidth + 0f);
+                    float scaleH = (lHeight + 0f) / (viewHeight + 0f);
 
-                    int videoWidth2 = osdWidth, videoHeight2 = osdHeight;
-                    float ratio3 = (videoWidth2 + 0f) / (videoHeight2 + 0f);
+                    float osdRatio = (osdWidth + 0f) / (osdHeight + 0f);
                     int offsetY = 0;
                     // For a square frame, the height is stretched to the OSD aspect ratio and the
                     // rect is shifted to the centre. For example, an OSD of 1280x720 on a 720x720
                     // frame gives height 1280 and offsetY 280.
                     if (frameWidth == frameHeight) {
-                        height = frameWidth * ratio3;
+                        height = frameWidth * osdRatio;
                         offsetY = (int) ((height - frameWidth) / 2f);
                     }
 
@@ -563,7 +531,7 @@ public abstract class OSDBuilder {
 
             } else {
                 int left, top;
-                if (frontCamera) {
+                if (swapped) {
                     left = (int) (videoHeight * scaleX);
                     top = (int) (videoWidth * scaleY);
                 } else {
@@ -572,7 +540,7 @@ public abstract class OSDBuilder {
                 }
 
                 normal.set(left / (width + 0f), top / (height + 0f), left / (width + 0f) + reqWidth / (width + 0f), top / (height + 0f) + reqHeight / (height + 0f));
-                canvas.scale((float) (lWidth / (mWidth + 0.0)), (float) (lHeight / (mHeight + 0.0)));
+                canvas.scale((float) (lWidth / (viewWidth + 0.0)), (float) (lHeight / (viewHeight + 0.0)));
             }
             // Clears what the previous draw left in the reused bitmap, so transparent parts of the
             // view stay transparent.
