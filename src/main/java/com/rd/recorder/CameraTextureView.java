@@ -536,10 +536,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         // Error -2 is reported only while the view is still prepared. Either way
                         // the view is released.
                         if (viewPrepared) {
-                            RecorderStateException ex2 = new RecorderStateException(
-                                    -2, ex.getMessage());
                             RecorderManager.getInstance().reportCameraError(getContext(),
-                                    0, ex2);
+                                    0, new RecorderStateException(-2, ex.getMessage()));
                         }
 
                         onPause();
@@ -654,19 +652,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 						public void onCaptured(Bitmap bitmap) {
 							boolean saved = false;
 							if (bitmap != null) {
-								if (bitmap != null) {
-									Bitmap mirroredBitmap = mirrorBitmap(bitmap);
-									// mirrorBitmap may return its input unchanged. The original is
-									// recycled only when a new bitmap was made.
-									if (bitmap != mirroredBitmap) {
-										bitmap.recycle();
-									}
-									bitmap = mirroredBitmap;
-									saved = saveSnapshot(
-											bitmap,
-											frameSaver.getOrientation(),
-											frameSaver.getPath());
+								Bitmap mirroredBitmap = mirrorBitmap(bitmap);
+								// mirrorBitmap may return its input unchanged. The original is
+								// recycled only when a new bitmap was made.
+								if (bitmap != mirroredBitmap) {
+									bitmap.recycle();
 								}
+								bitmap = mirroredBitmap;
+								saved = saveSnapshot(
+										bitmap,
+										frameSaver.getOrientation(),
+										frameSaver.getPath());
 								// The success broadcast (1, path) or, when the file could not be
 								// saved, the failure broadcast (-1, null) is sent once per request,
 								// because photoState.taking is cleared.
@@ -1077,7 +1073,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             renderer.resetSize();
     }
 
-    static class NumericStringComparator implements Comparator {
+    static class NumericStringComparator implements Comparator<String> {
 
         private boolean descending;
 
@@ -1097,8 +1093,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareNumeric((String) o1, (String) o2);
+        public int compare(String o1, String o2) {
+            return compareNumeric(o1, o2);
         }
     }
 

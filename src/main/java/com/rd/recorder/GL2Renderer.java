@@ -37,7 +37,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     private int[] filterIds;
     private int[] lookupIds = null;
-    private double intensity = 1.0f;
+    private double intensity = 1.0;
 
     public void setFilterIds(final int[] filterIds) {
         this.filterIds = filterIds;
@@ -105,8 +105,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         setFacingFrontCamera(frontFacing, host.getDisplayRotation());
     }
 
-    private void notifyHost(GL2Renderer recorderRenderer, int method) {
-        host.onRendererStateChanged(recorderRenderer, method);
+    private void notifyHost(GL2Renderer renderer, int event) {
+        host.onRendererStateChanged(renderer, event);
     }
 
     /**
@@ -288,8 +288,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             switch (msg.what) {
                 case MSG_SET_CUSTOM_FRAME: {
                     synchronized (GL2Renderer.this) {
-                        Object object = msg.obj;
-                        Bitmap bitmap = (Bitmap) object;
+                        Bitmap bitmap = (Bitmap) msg.obj;
                         initilizeCustomFrameBmp(bitmap);
                         if (!customFrameSet) {
                             customFrameSet = true;
@@ -553,8 +552,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
      */
     private boolean loadFilter(int id, String path) {
         try {
-            InputStream is = null;
-            is = host.openFilterStream(path);
+            InputStream is = host.openFilterStream(path);
             byte[] data = new byte[is.available()];
             is.read(data);
             is.close();
@@ -668,6 +666,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         /**
          * allocateIds is true only for the first filter path registered in initFilters.
          */
-        List<String> registerFilter(int type, boolean allocateIds);
+        List<String> registerFilter(int id, boolean allocateIds);
     }
 }

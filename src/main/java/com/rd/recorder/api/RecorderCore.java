@@ -110,9 +110,9 @@ public final class RecorderCore {
                 .getSupportedColorEffects();
     }
 
-    public static void setColorEffect(String efficeName) {
+    public static void setColorEffect(String effectName) {
         RecorderManager.getInstance()
-                .setColorEffect(efficeName);
+                .setColorEffect(effectName);
     }
 
     public static void setLookFilter(String pngPath) {

@@ -46,16 +46,16 @@ public class VideoConfig implements Serializable {
         System.arraycopy( values, 0, this.values, 0, values.length );
     }
 
-    public void setBitrate(int var) {
-        this.values[3] = var;
+    public void setBitrate(int bitrate) {
+        this.values[3] = bitrate;
     }
 
     public int getBitrate() {
         return this.values[3];
     }
 
-    public void setFrameRate(int imageScale) {
-        this.values[4] = imageScale;
+    public void setFrameRate(int frameRate) {
+        this.values[4] = frameRate;
     }
 
     public int getFrameRate() {
@@ -66,9 +66,7 @@ public class VideoConfig implements Serializable {
      * Negative values are ignored and keep the previous interval.
      */
     public void setKeyInterval(int keyInterval){
-        if(keyInterval>0){
-            values[11]=keyInterval;
-        }else if(keyInterval==0){
+        if(keyInterval>=0){
             values[11]=keyInterval;
         }
     }
@@ -153,8 +151,8 @@ public class VideoConfig implements Serializable {
         return values[8] == 0 ? getVideoHeight() : values[8];
     }
 
-    public void setEnabled( boolean bool ) {
-        values[9] = bool?1:0;
+    public void setEnabled( boolean enabled ) {
+        values[9] = enabled?1:0;
     }
 
     /**
