@@ -365,8 +365,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 			}
 
 			int[] masks = null;
-			// With beauty on and preview-frame delivery off, the beautify filter is appended as a second mask
-			// entry. setTransitionFilters, setAlienMasks and updateFilters do the same.
+			// With beauty on and preview-frame delivery off, the beautify filter is appended as a
+			// second mask entry. setTransitionFilters, setAlienMasks and setBeautify do the same.
 			if (RecorderManager.getInstance().isBeautifyEnabled()
                     && !RecorderManager.getInstance().previewFrameEnabled) {
 				masks = new int[] { filterId,
